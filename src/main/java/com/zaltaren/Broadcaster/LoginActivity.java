@@ -539,6 +539,8 @@ public class LoginActivity extends AppCompatActivity {
 
                     break;
 
+                case 0: //The login continues in the task for the channel domain
+                    break;
                 default: //Anything else is failed request
                     System.out.println("----> Request failed");
                     System.out.println("----> " + status);

@@ -34,7 +34,7 @@ public class ProbeNode {
 
     private final int reportInterval = 60;             // seconds. Used to define the interval for the Phone Home timer
     private final int pingInterval = 2;                // seconds. Used to define the interval for the ping timer
-    private final String pingIP = "203.0.113.41";
+    private final String pingIP = System.getProperty("probenode.ping_ip", "203.0.113.41");  // the setting points it elsewhere
 
     private IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     /**

@@ -17,7 +17,7 @@ abstract class StreamClient {
 
     private static final String TAG = StreamClient.class.getSimpleName();
 
-    protected WOWZClient mWOWZClient = null;
+    protected WOWZClient2 mWOWZClient = null;
     /**
      * Atomic so a change made on one thread is seen by others; the plain video and audio flags
      * below carry no such guarantee.

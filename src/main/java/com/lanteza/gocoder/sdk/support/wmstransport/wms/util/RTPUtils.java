@@ -7,7 +7,7 @@ public class RTPUtils
 {
 
     /**
-     * Prepends a fixed five-byte prefix (0x17, 1, then three zeros) to the record, so the packet
+     * Prepends a fixed five-byte prefix (0x17, 0, then three zeros) to the record, so the packet
      * is always five bytes longer.
      */
     public static byte[] formatH264CodecConfigPacket(byte[] sps, List<byte[]> ppss, byte[] profileLevel) {
@@ -17,7 +17,7 @@ public class RTPUtils
         if (body != null) {
             codeConfig = new byte[body.length + 5];
             codeConfig[0] = (byte) 0x17;
-            codeConfig[1] = (byte) 1;
+            codeConfig[1] = (byte) 0;
             codeConfig[2] = (byte) 0;
             codeConfig[3] = (byte) 0;
             codeConfig[4] = (byte) 0;
