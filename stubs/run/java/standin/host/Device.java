@@ -46,7 +46,6 @@ public class Device {
             }
         } finally {
             backend.stop();
-            System.setOut(console);
         }
     }
 }

@@ -213,7 +213,7 @@ public class Host {
 
     private View findText(View v, String text) {
         if (!shown(v)) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return v;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().replace('\n', ' ').equalsIgnoreCase(text)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = findText(((ViewGroup) v).getChildAt(i), text);

@@ -32,6 +32,7 @@ public abstract class AppTest {
         AppConfig.LIVE_SOURCE = new LiveSource();
         AppConfig.API_ENDPOINT = new ApiEndpoint();
         AppConfig.cameraActivity = null;
+        AppConfig.setEnvironment(AppConfig.ENVIRONMENT.PRODUCTION);
         ZaltarenBroadcasterApp.setIsTablet(false);
         backend = Backend.start(Paths.get("stubs/run/data/backend.json"), Paths.get("target/tls/server.p12"));
         host = new Host(System.out);
