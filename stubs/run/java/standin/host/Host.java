@@ -17,7 +17,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -45,8 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Host {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
@@ -69,7 +73,7 @@ public class Host {
                 .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
         WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Arena-WiFi\"");
+        shadowOf(info).setSSID("Arena-WiFi");  // getSSID() quotes it, as Android does
         shadowOf(info).setRssi(-58);
         shadowOf(info).setLinkSpeed(144);
         shadowOf(wifi).setConnectionInfo(info);
@@ -77,6 +81,10 @@ public class Host {
         dhcp.ipAddress = 0x2A01A8C0;  // 192.168.1.42, stored little-endian as Android does
         dhcp.gateway = 0x0101A8C0;
         shadowOf(wifi).setDhcpInfo(dhcp);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(network, "mTypeName", "WIFI");  // what getTypeName() answers
+        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
     }
 
     // -- Activities --

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
@@ -21,32 +17,16 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 20. The probe node's timers are private and run every 60 s, so these tests call its
  * doPing and phoneHome themselves. ProbeNode.isActive is static and outlives a test.
  */
 public class ProbeNodeTest extends AppTest {
-    @Before
-    public void onWifi() {
-        assertEquals("127.0.0.1", System.getProperty("probenode.ping_ip"));  // pom.xml's setting: never the fixed address
-        // a phone on Wi-Fi: the connection type has a name, and getSSID() quotes the network's name
-        Context app = RuntimeEnvironment.getApplication();
-        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(network, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi.getConnectionInfo()).setSSID("Arena-WiFi");
-    }
-
     @Test
     public void cameraScreenStartsTheProbeNodeAndTheAdminHostKeepsItsReport() throws Exception {
+        assertEquals("127.0.0.1", System.getProperty("probenode.ping_ip"));  // pom.xml's setting: never the fixed address
         set(null, "isActive", false);
         host.launch();
         host.settle();
