@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -90,6 +91,8 @@ public abstract class CameraActivityBase extends AppCompatActivity implements WO
 
     protected boolean mShowingRotationWarning = false;
     protected boolean mShowingWarningBar = false;
+    // The SDK's error while it doesn't run: the warning bar comes back to it
+    private String mSdkError = null;
 
     // GoCoder SDK components
     protected WowzaGoCoder mGoCoder = null;
@@ -133,7 +136,8 @@ public abstract class CameraActivityBase extends AppCompatActivity implements WO
         // The SDK only runs with a valid licence; without it the person sees the SDK's error
         mGoCoder = WowzaGoCoder.init(getApplicationContext(), AppConfig.LIVE_SOURCE.getmGoCoderLicenseKey());
         if (mGoCoder == null) {
-            showWarningBar(WowzaGoCoder.getLastError().toString());
+            mSdkError = WowzaGoCoder.getLastError().toString();
+            showWarningBar(mSdkError);
         }
         applyStreamSettings();
 
@@ -141,6 +145,10 @@ public abstract class CameraActivityBase extends AppCompatActivity implements WO
             openLivestreamPicker();
         } else {
             updateLivestreamUI();
+            // The scoreboard may have loaded before this screen existed, or closed with the last one
+            if (AppConfig.LIVE_SOURCE.scoreboardEnabled()) {
+                AppConfig.LIVE_SOURCE.loadScoreboard();
+            }
         }
 
         new ProbeNode().start();
@@ -176,6 +184,16 @@ public abstract class CameraActivityBase extends AppCompatActivity implements WO
         if (!mWZBroadcast.getStatus().isIdle()) {
             mWZBroadcast.endBroadcast();
         }
+        closeScoreboard();
+    }
+
+    /**
+     * A closed scoreboard listener can't be started again: the next livestream or screen loads
+     * a new scoreboard.
+     */
+    private static void closeScoreboard() {
+        AppConfig.LIVE_SOURCE.closeSSEConnection();
+        AppConfig.LIVE_SOURCE.scoreboard = null;
     }
 
     @Override
@@ -187,7 +205,10 @@ public abstract class CameraActivityBase extends AppCompatActivity implements WO
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        mPermissionManager.permissionCallback(requestCode, permissions, grantResults);
+        // Empty results cancel a second request made while one is open: the open one still answers
+        if (permissions.length > 0) {
+            mPermissionManager.permissionCallback(requestCode, permissions, grantResults);
+        }
         if (mGoCoder != null && mPermissionManager.getCameraPermission() && !mWZCameraView.isPreviewing()) {
             mWZCameraView.startPreview();
         }
@@ -317,9 +338,22 @@ public abstract class CameraActivityBase extends AppCompatActivity implements WO
             public void onClick(View view) {
                 if (AppConfig.LIVE_SOURCE.scoreboard != null) {
                     action.run(AppConfig.LIVE_SOURCE.scoreboard);
+                    showScoreboardChange();
                 }
             }
         };
+    }
+
+    /**
+     * Shows a local change at once; it reaches the server after the scoreboard's delay. Updating
+     * with no new values redraws the scoreboard from what it holds.
+     */
+    private static void showScoreboardChange() {
+        try {
+            AppConfig.LIVE_SOURCE.scoreboard.updateWithJSON(new JSONObject());
+        } catch (JSONException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
     }
 
     /**
@@ -452,12 +486,11 @@ public abstract class CameraActivityBase extends AppCompatActivity implements WO
         try {
             JSONObject data = new JSONObject();
             data.put("ident", AppConfig.LIVE_SOURCE.getmIdent());
+            // Before the first statistics sample nothing has been measured yet
             WOWZStreamingStat stats = mWZBroadcast.getBroadcastStatistics();
-            if (stats != null) {
-                data.put("frames_buffered", stats.videoFramesBuffered);
-                data.put("frames_dropped", stats.videoFramesDropped);
-                data.put("avg_frame_latency", stats.avgVideoFrameLatency);
-            }
+            data.put("frames_buffered", stats != null ? stats.videoFramesBuffered : 0);
+            data.put("frames_dropped", stats != null ? stats.videoFramesDropped : 0);
+            data.put("avg_frame_latency", stats != null ? stats.avgVideoFrameLatency : 0);
             if (Highlight.mFirstTC != null && Highlight.mLatestTC != null) {
                 data.put("highlight_tc", Highlight.getLastTCMillis());
                 data.put("first_frame_ts", Highlight.mFirstFrameTS);
@@ -527,12 +560,14 @@ public abstract class CameraActivityBase extends AppCompatActivity implements WO
     public void setPeriod(int period) {
         if (AppConfig.LIVE_SOURCE.scoreboard != null) {
             AppConfig.LIVE_SOURCE.scoreboard.setPeriod(period);
+            showScoreboardChange();
         }
     }
 
     public void resetTimer() {
         if (AppConfig.LIVE_SOURCE.scoreboard != null) {
             AppConfig.LIVE_SOURCE.scoreboard.resetTimer();
+            showScoreboardChange();
         }
     }
 
@@ -552,7 +587,11 @@ public abstract class CameraActivityBase extends AppCompatActivity implements WO
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mWarningContainer.setVisibility(View.GONE);
+                if (mSdkError != null) {
+                    mWarningText.setText(mSdkError);
+                } else {
+                    mWarningContainer.setVisibility(View.GONE);
+                }
             }
         });
     }
@@ -571,7 +610,7 @@ public abstract class CameraActivityBase extends AppCompatActivity implements WO
         boolean open = mControlsBar.getLayoutParams().height > 0;
         int barHeight = mTopBarContainer.getLayoutParams().height;
         Animation anim = new ResizeAnimation(mControlsBar, new Point(0, open ? -barHeight : barHeight),
-                new Point(mMainView.getWidth(), open ? barHeight : 0));
+                new Point(RelativeLayout.LayoutParams.MATCH_PARENT, open ? barHeight : 0));
         anim.setDuration(200);
         mControlsBar.startAnimation(anim);
         mZoomSlider.setVisibility(open ? View.GONE : View.VISIBLE);
@@ -696,7 +735,7 @@ public abstract class CameraActivityBase extends AppCompatActivity implements WO
             if (!context.mWZBroadcast.getStatus().isIdle()) {
                 context.mWZBroadcast.endBroadcast();
             }
-            AppConfig.LIVE_SOURCE.closeSSEConnection();
+            closeScoreboard();
             AppConfig.LIVE_SOURCE.clearLivestreamFromDB();
             AppConfig.LIVE_SOURCE.setmLivestreamFromDB();
             context.updateLivestreamUI();
