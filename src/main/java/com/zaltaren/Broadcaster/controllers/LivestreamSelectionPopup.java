@@ -530,6 +530,8 @@ public class LivestreamSelectionPopup extends CustomFullscreenPopup {
 
             } else {
                 // set livestream failed, display error
+                AppConfig.LIVE_SOURCE.clearLivestreamFromDB();
+                AppConfig.LIVE_SOURCE.setmLivestreamFromDB();
 
 
                 Intent intent = new Intent(ZaltarenBroadcasterApp.getInstance(), SolidErrorHandler.class);
