@@ -190,6 +190,13 @@ public class Host {
         settle();
     }
 
+    public void longClick(String idName) {
+        View v = view(idName);
+        if (!v.isEnabled()) throw new IllegalStateException(idName + " is disabled");
+        v.performLongClick();
+        settle();
+    }
+
     public void clickText(String text) {
         View v = findText(screenRoot(), text);
         if (v == null) throw new IllegalArgumentException("Nothing shows \"" + text + "\"");
@@ -213,7 +220,7 @@ public class Host {
 
     private View findText(View v, String text) {
         if (!shown(v)) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) return v;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().replace('\n', ' ').equalsIgnoreCase(text)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = findText(((ViewGroup) v).getChildAt(i), text);
@@ -252,6 +259,12 @@ public class Host {
     public void turn(String orientation) {
         RuntimeEnvironment.setQualifiers(orientation.equals("landscape") ? "+land" : "+port");
         for (ActivityController<? extends Activity> c : mStack) c.configurationChange();
+        settle();
+    }
+
+    /** The person turns the device's auto-rotate setting on or off. */
+    public void autoRotate(boolean on) {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, on ? 1 : 0);
         settle();
     }
 
@@ -331,6 +344,7 @@ public class Host {
         switch (words[0]) {
             case "type": type(words[1], words.length > 2 ? words[2] : ""); break;
             case "click": click(words[1]); break;
+            case "longclick": longClick(words[1]); break;
             case "clicktext": clickText(line.trim().substring("clicktext".length()).trim()); break;
             case "row": row(words[1], Integer.parseInt(words[2])); break;
             case "back": back(); break;
@@ -338,6 +352,7 @@ public class Host {
             case "wait": waitSeconds(Double.parseDouble(words[1])); break;
             case "screen": screen(); break;
             case "turn": turn(words[1]); break;
+            case "autorotate": autoRotate(words[1].equals("on")); break;
             case "shot": shot(words[1]); break;
             default: throw new IllegalArgumentException("Unknown step: " + line);
         }
