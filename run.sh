@@ -5,5 +5,5 @@ set -uo pipefail
 cd "$(dirname "$0")"
 [ $# -eq 1 ] && [ -f "$1" ] || { echo "usage: bash run.sh STEPFILE" >&2; exit 2; }
 # Robolectric's native resource loader prints "Invalid ID" for literal colours in layouts: harmless
-mvn -B -q -Dstyle.color=never test -Dtest=Device -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="$(realpath "$1")" 2>&1 \
-    | grep -v -e '^Invalid ID 0x00000000\.$' -e 'WARN: Android SDK 3[67] requires Java 21'
+mvn -B -q test -Dtest=Device -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="$(realpath "$1")" 2>&1 \
+    | grep -v -e '^Invalid ID 0x00000000\.$' -e 'WARN: Android SDK 3[67] requires Java 21' | sed 's/\x1b\[0m//g'

@@ -186,20 +186,27 @@ public class Host {
         return v;
     }
 
+    /** A view that a person can reach: shown on the screen. */
+    private View shownView(String idName) {
+        View v = view(idName);
+        if (!v.isShown()) throw new IllegalArgumentException(idName + " is not on the screen");
+        return v;
+    }
+
     public void type(String idName, String text) {
-        ((TextView) view(idName)).setText(text);
+        ((TextView) shownView(idName)).setText(text);
         settle();
     }
 
     public void click(String idName) {
-        View v = view(idName);
+        View v = shownView(idName);
         if (!v.isEnabled()) throw new IllegalStateException(idName + " is disabled");
         v.performClick();
         settle();
     }
 
     public void longClick(String idName) {
-        View v = view(idName);
+        View v = shownView(idName);
         if (!v.isEnabled()) throw new IllegalStateException(idName + " is disabled");
         v.performLongClick();
         settle();
@@ -239,7 +246,7 @@ public class Host {
     }
 
     public void row(String listIdName, int position) {
-        AdapterView<?> list = (AdapterView<?>) view(listIdName);
+        AdapterView<?> list = (AdapterView<?>) shownView(listIdName);
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         if (row == null) row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
