@@ -58,8 +58,7 @@ public class LoginJobsTest extends AppTest {
     private String cameraScreen() throws InterruptedException {
         waitFor(() -> host.top() instanceof OnboardingPopup || host.top() instanceof CameraActivity);
         if (host.top() instanceof OnboardingPopup) host.click("exitButton");
-        // the permissions note comes back once: its OK and its dismissal both ask for the permissions
-        for (int i = 0; i < 3 && shows().contains("-- dialog:"); i++) host.clickText("OK");
+        if (shows().contains("-- dialog:")) host.clickText("OK");  // the permissions note
         String screen = shows();
         assertTrue(screen, host.top() instanceof CameraActivity);
         return screen;
