@@ -47,7 +47,7 @@ public class WOWZBroadcastTest {
         }
     };
 
-    static WOWZBroadcastConfig config(String streamName) {
+    public static WOWZBroadcastConfig config(String streamName) {
         WOWZBroadcastConfig config = new WOWZBroadcastConfig();
         config.setHostAddress("stream.example");
         config.setApplicationName("live");

@@ -1,9 +1,9 @@
 package com.lanteza.gocoder.sdk.support.wse;
 
+import static com.lanteza.gocoder.sdk.api.broadcast.WOWZBroadcastTest.config;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
-import com.lanteza.gocoder.sdk.api.broadcast.WOWZBroadcastConfig;
 import com.lanteza.gocoder.sdk.api.data.WOWZDataEvent;
 import com.lanteza.gocoder.sdk.api.data.WOWZDataItem;
 import com.lanteza.gocoder.sdk.api.data.WOWZDataList;
@@ -24,14 +24,6 @@ import java.util.List;
 public class StreamClientTest {
 
     private final List<String> mGot = new ArrayList<>();
-
-    private static WOWZBroadcastConfig config(String streamName) {
-        WOWZBroadcastConfig config = new WOWZBroadcastConfig();
-        config.setHostAddress("stream.example");
-        config.setApplicationName("live");
-        config.setStreamName(streamName);
-        return config;
-    }
 
     @Test
     public void dataEventsAndPingsTravelOverSessions() {

@@ -3,36 +3,9 @@
 // and reports its status (WOWZStatus RUNNING, ERROR, IDLE) to the player's status callback.
 package com.lanteza.gocoder.sdk.support.player;
 
-import com.lanteza.gocoder.sdk.api.errors.WOWZError;
-import com.lanteza.gocoder.sdk.support.status.WOWZStatus;
-import com.lanteza.gocoder.sdk.support.status.WOWZStatusCallback;
-
-public class MediaCodecAudioDecoder {
-
-    private final WOWZStatus mStatus = new WOWZStatus(WOWZStatus.IDLE);
-    private WOWZStatusCallback mCallback;
-
-    public void setPlayerStatusCallback(WOWZStatusCallback callback) {
-        mCallback = callback;
-    }
-
-    public WOWZStatus getDecoderStatus() {
-        return mStatus;
-    }
+public class MediaCodecAudioDecoder extends StandInDecoder {
 
     public void startDecoder(byte[] codecConfig) {
-        if (codecConfig == null || codecConfig.length < 2) {
-            mStatus.setState(WOWZStatus.ERROR);
-            mStatus.setError(new WOWZError("The audio codec config is missing"));
-            if (mCallback != null) mCallback.onWZError(mStatus);
-        } else {
-            mStatus.setState(WOWZStatus.RUNNING);
-            if (mCallback != null) mCallback.onWZStatus(mStatus);
-        }
-    }
-
-    public void stopDecoder() {
-        mStatus.setState(WOWZStatus.IDLE);
-        if (mCallback != null) mCallback.onWZStatus(mStatus);
+        start(codecConfig != null && codecConfig.length >= 2, "The audio codec config is missing");
     }
 }
