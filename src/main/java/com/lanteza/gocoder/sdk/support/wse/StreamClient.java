@@ -4,6 +4,7 @@ import com.lanteza.gocoder.sdk.api.broadcast.WOWZBroadcastConfig;
 import com.lanteza.gocoder.sdk.api.data.WOWZDataEvent;
 import com.lanteza.gocoder.sdk.api.data.WOWZDataMap;
 import com.lanteza.gocoder.sdk.api.data.WOWZDataScope;
+import com.lanteza.gocoder.sdk.api.errors.WOWZError;
 import com.lanteza.gocoder.sdk.api.logging.WOWZLog;
 import com.lanteza.gocoder.sdk.support.status.WOWZStatus;
 
@@ -120,5 +121,30 @@ abstract class StreamClient {
 
     public void sendPingRequest(WOWZDataEvent.ResultCallback resultCallback) {
         mWOWZClient.sendPingRequest(resultCallback);
+    }
+
+    /**
+     * After opening the session: marks it active when the stream is in the expected state; else
+     * records the client's error (or the given one), disconnects and returns it.
+     */
+    protected WOWZError sessionOpened(boolean opened, String failure) {
+        setSessionActive(opened);
+        mClientStatus.setState(opened ? WOWZStatus.RUNNING : WOWZStatus.ERROR);
+        if (opened) {
+            return null;
+        }
+        WOWZError error = mWOWZClient.getLastError(true);
+        if (error == null) {
+            error = new WOWZError(failure);
+        }
+        mClientStatus.setError(error);
+        mWOWZClient.disconnect();
+        return error;
+    }
+
+    protected void closeSession() {
+        setSessionActive(false);
+        mWOWZClient.disconnect();
+        mClientStatus.setState(WOWZStatus.IDLE);
     }
 }

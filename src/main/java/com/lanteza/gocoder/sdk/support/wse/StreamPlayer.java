@@ -2,7 +2,6 @@ package com.lanteza.gocoder.sdk.support.wse;
 
 import com.lanteza.gocoder.sdk.api.errors.WOWZError;
 import com.lanteza.gocoder.sdk.api.player.WOWZPlayerAPI;
-import com.lanteza.gocoder.sdk.support.status.WOWZStatus;
 
 /**
  * The playing session of a player: a WOWZClient2 player that hands the stream's frames to the
@@ -24,18 +23,7 @@ public class StreamPlayer extends StreamClient {
         int result = mWOWZClient.openSession(WOWZClient2.SESSION_TYPE_PLAYER, 0, videoReceiver, audioReceiver);
         boolean playing = result == WOWZClient2.RESULT_OK
             && mWOWZClient.getStreamState() == WOWZClient2.STREAMSTATE_PLAY;
-        setSessionActive(playing);
-        mClientStatus.setState(playing ? WOWZStatus.RUNNING : WOWZStatus.ERROR);
-        if (playing) {
-            return null;
-        }
-        WOWZError error = mWOWZClient.getLastError(true);
-        if (error == null) {
-            error = new WOWZError("The stream could not be played");
-        }
-        mClientStatus.setError(error);
-        mWOWZClient.disconnect();
-        return error;
+        return sessionOpened(playing, "The stream could not be played");
     }
 
     public boolean isPlaying() {
@@ -43,8 +31,6 @@ public class StreamPlayer extends StreamClient {
     }
 
     public void stopPlaying() {
-        setSessionActive(false);
-        mWOWZClient.disconnect();
-        mClientStatus.setState(WOWZStatus.IDLE);
+        closeSession();
     }
 }

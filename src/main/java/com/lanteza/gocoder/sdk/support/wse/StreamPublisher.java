@@ -1,7 +1,6 @@
 package com.lanteza.gocoder.sdk.support.wse;
 
 import com.lanteza.gocoder.sdk.api.errors.WOWZError;
-import com.lanteza.gocoder.sdk.support.status.WOWZStatus;
 
 /**
  * The publishing session of a broadcast: a WOWZClient2 publisher opened with the session config.
@@ -24,18 +23,7 @@ public class StreamPublisher extends StreamClient {
         int result = mWOWZClient.openSession(WOWZClient2.SESSION_TYPE_PUBLISHER);
         boolean published = result == WOWZClient2.RESULT_OK
             && mWOWZClient.getStreamState() == WOWZClient2.STREAMSTATE_PUBLISH;
-        setSessionActive(published);
-        mClientStatus.setState(published ? WOWZStatus.RUNNING : WOWZStatus.ERROR);
-        if (published) {
-            return null;
-        }
-        WOWZError error = mWOWZClient.getLastError(true);
-        if (error == null) {
-            error = new WOWZError("The stream could not be published");
-        }
-        mClientStatus.setError(error);
-        mWOWZClient.disconnect();
-        return error;
+        return sessionOpened(published, "The stream could not be published");
     }
 
     /**
@@ -49,8 +37,6 @@ public class StreamPublisher extends StreamClient {
     }
 
     public void stopPublishing() {
-        setSessionActive(false);
-        mWOWZClient.disconnect();
-        mClientStatus.setState(WOWZStatus.IDLE);
+        closeSession();
     }
 }
