@@ -53,6 +53,7 @@ public class WOWZBroadcastStatus {
     public synchronized void setState( BroadcastState state )
     {
         mBroadcastState = state;
+        notifyAll();
     }
 
 
@@ -110,7 +111,7 @@ public class WOWZBroadcastStatus {
     public void set( BroadcastState state, WOWZError error )
     {
         setState( state );
-        setError( new WOWZError( error ) );
+        setError( error );
     }
 
     public void set( WOWZBroadcastStatus status )

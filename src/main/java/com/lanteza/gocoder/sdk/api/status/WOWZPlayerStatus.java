@@ -56,6 +56,7 @@ public class WOWZPlayerStatus {
     public synchronized void setState( PlayerState decState )
     {
         mPlayerState = decState;
+        notifyAll();
     }
 
 
@@ -113,7 +114,7 @@ public class WOWZPlayerStatus {
     public void set( PlayerState decState, WOWZError lastError )
     {
         setState( decState );
-        setError( new WOWZError( lastError ) );
+        setError( lastError );
     }
 
     public void set( WOWZPlayerStatus playerStatus )

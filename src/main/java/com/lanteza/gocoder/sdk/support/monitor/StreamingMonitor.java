@@ -5,7 +5,9 @@ import com.lanteza.gocoder.sdk.api.logging.WOWZLog;
 import com.lanteza.gocoder.sdk.api.monitor.WOWZStreamingStat;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks key metrics for render and transmission processes.
@@ -29,7 +31,7 @@ public class StreamingMonitor {
 
     private volatile boolean mSleeping;
     private final Object sampleLock = new Object();
-    private Thread mMonitorThread;
+    private volatile Thread mMonitorThread;
     private int mSampleInterval;
     private long mMonitoringStarted;
 
@@ -44,7 +46,11 @@ public class StreamingMonitor {
     private boolean mMonitoring;
 
     private ArrayList<WOWZStreamingStat> mBroadcastStats;
-    private ArrayList<MonitorCallback> mMonitorCallbacks;
+    /**
+     * Copied on write, so callbacks may be registered or unregistered from any thread, also from
+     * within a notification, while the monitor thread iterates the list.
+     */
+    private List<MonitorCallback> mMonitorCallbacks;
 
     private ArrayList<Integer[]> mBytesTransmittedSamples;
     private ArrayList<Integer> mVideoFrameSizeSamples;
@@ -64,7 +70,7 @@ public class StreamingMonitor {
         mBytesTransmittedSamples = new ArrayList<>();
         mVideoFrameSizeSamples = new ArrayList<>();
         mVideoFrameLatencySamples = new ArrayList<>();
-        mMonitorCallbacks = new ArrayList<>();
+        mMonitorCallbacks = new CopyOnWriteArrayList<>();
 
         mMonitoringStarted = 0;
         mMonitoring = false;
@@ -201,7 +207,8 @@ public class StreamingMonitor {
                         } catch (InterruptedException e) {
 
                             synchronized (sampleLock) {
-                                mMonitoring = false;
+                                // A thread left over from an earlier session leaves a newer one running
+                                if (mMonitorThread == Thread.currentThread()) mMonitoring = false;
                             }
                         } finally {
                             mSleeping = false;
@@ -209,7 +216,7 @@ public class StreamingMonitor {
 
                         synchronized (sampleLock) {
 
-                            if (mMonitoring) {
+                            if (mMonitoring && mMonitorThread == Thread.currentThread()) {
                                 long timeElapsed = System.currentTimeMillis() - mMonitoringStarted;
 
                                 // The first stat waits until more than two intervals have passed
@@ -315,10 +322,12 @@ public class StreamingMonitor {
     public WOWZStreamingStat getLastStat() {
         WOWZStreamingStat stat = null;
         // Returns a new object built from the newest stat, or null before the first stat is
-        // collected.
-        if (mBroadcastStats.size() > 0) {
-            WOWZStreamingStat lastStat = mBroadcastStats.get(0);
-            stat = new WOWZStreamingStat(lastStat);
+        // collected. The lock keeps the monitor thread from inserting a stat meanwhile.
+        synchronized (sampleLock) {
+            if (mBroadcastStats.size() > 0) {
+                WOWZStreamingStat lastStat = mBroadcastStats.get(0);
+                stat = new WOWZStreamingStat(lastStat);
+            }
         }
         return stat;
     }
@@ -471,9 +480,8 @@ public class StreamingMonitor {
             broadcastStat.timeElapsed = timeElapsed;
             broadcastStat.sampleInterval = sampleInterval;
 
-            // Only whole seconds count, since the division is done on longs before the cast: 3500
-            // ms gives 3.0, and anything under 1000 ms gives 0.0.
-            float numSeconds = (float)(sampleInterval / 1000);
+            // Fractions of a second count: 3500 ms gives 3.5.
+            float numSeconds = sampleInterval / 1000f;
 
             for (Integer[] bytesTransmitted : mBytesTransmittedSamples) {
 

@@ -283,6 +283,8 @@ final public class WOWZClient2
 			this.sessionAudioFrames = 0;
 
 			String wowzaUserAgent = (publishing ? "Wowza GoCoder SDK/" : "Playback Wowza GoCoder SDK/") + WowzaGoCoder.SDK_VERSION + ":" + WowzaGoCoder.SDK_BUILD_NUMBER;
+			// a reconnect replaces the previous native session, which is destroyed first
+			libWowza.destroy(this.libKey);
 			this.libKey = libWowza.create(this.publishing, wowzaUserAgent, sessionConfig.getStreamName(), this);
 
 			String username = sessionConfig.getUsername();
@@ -575,7 +577,12 @@ final public class WOWZClient2
 
 	final public void sendFunctionCallRequest(WOWZDataScope eventScope, String name, WOWZDataMap inputParams, WOWZDataEvent.ResultCallback resultCallback)
 	{
-		String jObj = this.dataToJson(inputParams).toString();
+		JSONObject json = this.dataToJson(inputParams);
+		if (json == null) {
+			WOWZLog.error(TAG, "sendFunctionCallRequest: parameters not convertible to JSON");
+			return;
+		}
+		String jObj = json.toString();
 		switch(eventScope) {
 			case STREAM:
 				WOWZLog.debug(TAG, "sendData " + inputParams.toString());
@@ -652,9 +659,8 @@ final public class WOWZClient2
 		WOWZLog.debug(TAG, "SESSION_DATA_EVENT");
 		WOWZDataEvent.ResultCallback resultCallback = null;
 		synchronized (this.mapIdToResultCallback) {
-			// Callbacks stay in the map after they fire. Entries leave only through
-			// clearFunctionCallbacks.
-			resultCallback = this.mapIdToResultCallback.get(id);
+			// Each id gets one reply, so its callback leaves the map as the reply arrives.
+			resultCallback = this.mapIdToResultCallback.remove(id);
 		}
 		if (resultCallback == null) {
 			WOWZLog.debug(TAG, "mapIdToResultCallback did not contain code:" + id);
@@ -1088,22 +1094,30 @@ final public class WOWZClient2
 
     			@Override
     			public final void onMessage(String sessionKey, int code, int msg, String value) {
-    				if (!map.containsKey(sessionKey)) {
+    				WOWZClient2 client;
+    				synchronized (map) {
+    					client = map.get(sessionKey);
+    				}
+    				if (client == null) {
     					WOWZLog.debug("map does not contain key:" + sessionKey);
 						return;
 					}
 
-					map.get(sessionKey).onMessage(code, msg, value);
+					client.onMessage(code, msg, value);
 
 				}
 
 				@Override
 				public final void onBuffer(String sessionKey, int type, long pts, byte[] buffer) {
-					if (!map.containsKey(sessionKey)) {
+					WOWZClient2 client;
+					synchronized (map) {
+						client = map.get(sessionKey);
+					}
+					if (client == null) {
 						WOWZLog.debug("map does not contain key:" + sessionKey);
 						return;
 					}
-					map.get(sessionKey).onBuffer(type, pts, buffer);
+					client.onBuffer(type, pts, buffer);
 				}
 			};
 		}

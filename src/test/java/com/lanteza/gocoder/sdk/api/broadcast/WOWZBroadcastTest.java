@@ -133,7 +133,16 @@ public class WOWZBroadcastTest {
 
     @Test
     public void statisticsComeInWindowsAfterTwoIntervals() throws Exception {
-        StreamingMonitor monitor = new StreamingMonitor(1);
+        final StreamingMonitor monitor = new StreamingMonitor(1);
+        // a callback may leave from within its notification; the others are still notified
+        final List<WOWZStreamingStat> got = new ArrayList<>();
+        monitor.registerMonitorCallback(got::add);
+        monitor.registerMonitorCallback(new StreamingMonitor.MonitorCallback() {
+            @Override
+            public void onWZSampleCollected(WOWZStreamingStat stats) {
+                monitor.unregisterMonitorCallback(this);
+            }
+        });
         monitor.startMonitoring();
         Thread.sleep(100);
         for (int i = 0; i < 3; i++) monitor.incrementVideoFrameCounter(VIDEO_FRAME_TYPE_ENCODED);
@@ -149,7 +158,8 @@ public class WOWZBroadcastTest {
         assertEquals(2000, stat.avgChunkSize);
         assertEquals(1, stat.videoFramesBuffered);
         assertEquals(2, stat.videoFramesTransmitted);
-        assertEquals(Math.round(4000 * 8f / (stat.sampleInterval / 1000)), stat.bps);
+        assertEquals(Math.round(4000 * 8f / (stat.sampleInterval / 1000f)), stat.bps);
+        assertEquals(1, got.size());
 
         // a window that sends nothing gives no stat; the next one counts only its own frames
         Thread.sleep(1200);

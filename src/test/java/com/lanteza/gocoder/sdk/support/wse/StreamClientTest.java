@@ -130,5 +130,14 @@ public class StreamClientTest {
         assertEquals(WOWZClient2.RESULT_NEED_RECONNECT, client.playerLoop(null, null));
         client.disconnect();
         publisher.stopPublishing();
+
+        // a publisher that opens again replaces its session, which no longer holds the stream
+        WOWZClient2 again = new WOWZClient2(WOWZClient2.SESSION_TYPE_PUBLISHER);
+        again.setSessionConfig(config("reconnect"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(WOWZClient2.RESULT_OK, again.openSession(WOWZClient2.SESSION_TYPE_PUBLISHER));
+            assertEquals(WOWZClient2.STREAMSTATE_PUBLISH, again.getStreamState());
+        }
+        again.disconnect();
     }
 }

@@ -108,10 +108,13 @@ public class AjaxRequest {
 
         // readLine() strips line terminators, so each line gets "\n" back and a non-empty body
         // always ends with a newline.
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine).append("\n");
+        try {
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine).append("\n");
+            }
+        } finally {
+            in.close();
         }
-        in.close();
 
         return response.toString();
     }
@@ -132,12 +135,12 @@ public class AjaxRequest {
 
         con.setDoOutput(true);
         OutputStreamWriter writer = new OutputStreamWriter(con.getOutputStream());
-        // A null or empty body still opens and flushes the output stream, so the POST is sent with
+        // A null or empty body still opens and closes the output stream, so the POST is sent with
         // no content.
         if (postData != null && postData.length() > 0) {
             writer.write(this.postData);
         }
-        writer.flush();
+        writer.close();
 
         int responseCode = con.getResponseCode();
 
@@ -146,10 +149,13 @@ public class AjaxRequest {
         String inputLine;
         StringBuilder response = new StringBuilder();
 
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine).append("\n");
+        try {
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine).append("\n");
+            }
+        } finally {
+            in.close();
         }
-        in.close();
 
         return response.toString();
     }

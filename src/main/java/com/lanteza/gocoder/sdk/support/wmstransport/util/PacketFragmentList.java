@@ -118,34 +118,36 @@ public class PacketFragmentList {
     /**
      * With copy false and a single fragment covering its whole buffer, that buffer itself is
      * returned, so writes to the result change the fragment. An empty list gives a zero-length
-     * array.
+     * array. The list is read under the lock on fragments, so adds and removes wait for the copy.
      */
     public byte[] toByteArray(boolean copy)
     {
-        byte[] buffer;
+        synchronized(fragments) {
+            byte[] buffer;
 
-        int fsize = fragments.size();
-        if (size > 0 && fsize > 0) {
-            // a single fragment spanning its whole buffer can be returned as is
-            if (!copy && fsize == 1) {
-                IPacketFragment fragment = fragments.get(0);
-                if (fragment.getOffset() == 0 && fragment.getBuffer().length == fragment.getLen())
-                    return fragment.getBuffer();
+            int fsize = fragments.size();
+            if (size > 0 && fsize > 0) {
+                // a single fragment spanning its whole buffer can be returned as is
+                if (!copy && fsize == 1) {
+                    IPacketFragment fragment = fragments.get(0);
+                    if (fragment.getOffset() == 0 && fragment.getBuffer().length == fragment.getLen())
+                        return fragment.getBuffer();
+                }
+
+                // Fragments are packed back to back in list order, each copied from its own offset.
+                buffer = new byte[size];
+                Iterator<IPacketFragment> iter = fragments.iterator();
+                int pos = 0;
+                while (iter.hasNext()) {
+                    IPacketFragment fragment = iter.next();
+                    System.arraycopy(fragment.getBuffer(), fragment.getOffset(), buffer, pos, fragment.getLen());
+                    pos += fragment.getLen();
+                }
+            } else {
+                buffer = new byte[0];
             }
 
-            // Fragments are packed back to back in list order, each copied from its own offset.
-            buffer = new byte[size];
-            Iterator<IPacketFragment> iter = fragments.iterator();
-            int pos = 0;
-            while (iter.hasNext()) {
-                IPacketFragment fragment = iter.next();
-                System.arraycopy(fragment.getBuffer(), fragment.getOffset(), buffer, pos, fragment.getLen());
-                pos += fragment.getLen();
-            }
-        } else {
-            buffer = new byte[0];
+            return buffer;
         }
-
-        return buffer;
     }
 }

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class MediaHelpersTest {
 
     @Test
-    public void codecConfigAndFramesRoundTrip() {
+    public void codecConfigAndFramesRoundTrip() throws Exception {
         byte[] sps = {0x67, 0x42, (byte) 0xC0, 0x1E, 0x11};
         byte[] pps = {0x68, (byte) 0xCE, 0x3C, (byte) 0x80};
         byte[] config = RTPUtils.formatH264CodecConfigPacket(sps, asList(pps), null);
@@ -46,7 +46,7 @@ public class MediaHelpersTest {
         assertTrue(read.equals(info));
         assertTrue(read.isVideo());
 
-        PacketFragmentList fragments = new PacketFragmentList();
+        final PacketFragmentList fragments = new PacketFragmentList();
         fragments.addPacketFragment(fragment(bytes, 4, 6));
         fragments.addPacketFragment(0, fragment(bytes, 0, 4));
         assertEquals(10, fragments.size());
@@ -54,6 +54,17 @@ public class MediaHelpersTest {
         assertEquals(4, fragments.removeFragment(0).getLen());
         assertNull(fragments.removeFragment(5));
         assertEquals(6, fragments.size());
+        // a copy waits while a writer holds the list's lock, and then has all of its change
+        final byte[][] copy = new byte[1][];
+        Thread reader = new Thread(() -> copy[0] = fragments.toByteArray(true));
+        synchronized (fragments.getFragmentsInternal()) {
+            reader.start();
+            reader.join(200);
+            assertTrue(reader.isAlive());
+            fragments.addPacketFragment(0, fragment(bytes, 0, 4));
+        }
+        reader.join();
+        assertArrayEquals(copyOfRange(bytes, 0, 10), copy[0]);
 
         AVBufferQueue queue = new AVBufferQueue();
         queue.push(1, 1000, key, 0);
@@ -87,6 +98,27 @@ public class MediaHelpersTest {
         assertEquals("lost", copy.getLastError(true).getErrorDescription());
         assertNull(copy.getLastError());
         assertEquals("lost", player.getLastError().getErrorDescription());
+        // a state with no error clears the error
+        player.set(WOWZPlayerStatus.PlayerState.IDLE, null);
+        assertNull(player.getLastError());
+        status.set(WOWZBroadcastStatus.BroadcastState.READY, null);
+        assertNull(status.getLastError());
+    }
+
+    @Test
+    public void waitersWakeWhenTheStateChanges() throws Exception {
+        final WOWZBroadcastStatus status = new WOWZBroadcastStatus(WOWZBroadcastStatus.BroadcastState.READY);
+        final WOWZPlayerStatus player = new WOWZPlayerStatus(WOWZPlayerStatus.PlayerState.CONNECTING);
+        Thread broadcastWaiter = new Thread(() -> status.waitForState(WOWZBroadcastStatus.BroadcastState.BROADCASTING));
+        Thread playerWaiter = new Thread(() -> player.waitForState(WOWZPlayerStatus.PlayerState.PLAYING));
+        broadcastWaiter.start();
+        playerWaiter.start();
+        Thread.sleep(100);
+        status.setState(WOWZBroadcastStatus.BroadcastState.BROADCASTING);
+        player.setState(WOWZPlayerStatus.PlayerState.PLAYING);
+        broadcastWaiter.join(2000);
+        playerWaiter.join(2000);
+        assertFalse(broadcastWaiter.isAlive() || playerWaiter.isAlive());
     }
 
     private static IPacketFragment fragment(final byte[] buffer, final int offset, final int len) {

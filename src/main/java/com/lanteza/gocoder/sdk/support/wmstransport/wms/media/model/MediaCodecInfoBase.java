@@ -21,9 +21,10 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo {
 		}
 	}
 
-	public boolean equals(MediaCodecInfoBase that){
-		return that != null
-				&& type == that.type
+	public boolean equals(Object o){
+		if (!(o instanceof MediaCodecInfoBase)) return false;
+		MediaCodecInfoBase that = (MediaCodecInfoBase)o;
+		return type == that.type
 				&& codecId == that.codecId
 				&& Arrays.equals(codecConfig, that.codecConfig);
 	}
@@ -117,6 +118,7 @@ public abstract class MediaCodecInfoBase implements IMediaCodecInfo {
 		offset += 4;
 		int codecConfigLen = BufferUtils.byteArrayToInt(buffer, offset, 3);
 		offset += 3;
+		codecConfig = null;
 		if (codecConfigLen > 0) {
 			codecConfig = new byte[codecConfigLen];
 			System.arraycopy(buffer, offset, codecConfig, 0, codecConfigLen);
