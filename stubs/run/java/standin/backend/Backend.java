@@ -392,6 +392,7 @@ public class Backend {
     }
 
     private Reply resetPassword(String env, String email) {
+        if (email == null || email.isEmpty()) return error(422, "Email can't be blank");
         boolean known = false;
         for (Person person : mData.mPeople) known |= env.equals(person.mEnvironment) && person.mEmail.equalsIgnoreCase(String.valueOf(email));
         mResetRequests.add(tree(obj("email", email, "environment", env, "known", known)));

@@ -131,6 +131,11 @@ public class LoginActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     showLoginScreen();
+                                    Intent errorIntent= new Intent(ctx, SolidErrorHandler.class);
+                                    errorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    errorIntent.putExtra("error_code", -1);
+                                    errorIntent.putExtra("error_desc", "");
+                                    startActivity(errorIntent);
                                 }
                                 LoginManager.getInstance().logOut();
 
@@ -244,7 +249,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void attemptLogin() {
-        if (mLoginTask != null) {
+        if (mAuthTask != null || mLoginTask != null) {
             return;
         }
         hideLoginScreen();
@@ -371,6 +376,15 @@ public class LoginActivity extends AppCompatActivity {
         if(mLoginUserToDomainTask != null) {
             mLoginUserToDomainTask.cancel(true);
         }
+        if(mAuthTask != null) {
+            mAuthTask.cancel(true);
+        }
+        if(mAuthFacebookTask != null) {
+            mAuthFacebookTask.cancel(true);
+        }
+        if(mLoginTask != null) {
+            mLoginTask.cancel(true);
+        }
     }
 
     public static class ResetPasswordTask extends AsyncTask<Void, Void, Pair<Integer, String>> {
@@ -391,6 +405,7 @@ public class LoginActivity extends AppCompatActivity {
         protected void onPostExecute(final Pair<Integer, String> integerStringPair) {
 
             LoginActivity context = activityReference.get();
+            if (context == null) return; //The activity is gone
             if (integerStringPair.first != 200) {
                 context.showForgotPasswordView();
                 Intent errorIntent= new Intent(context, SolidErrorHandler.class);
@@ -487,6 +502,7 @@ public class LoginActivity extends AppCompatActivity {
         protected void onPostExecute(Integer status) {
             System.out.println("----> onPostExecute()");
             LoginActivity context = activityReference.get();
+            if (context == null) return; //The activity is gone
             switch (status) {
                 case 1: //Users request successful, redirect to video view
                     System.out.println("----> User login request successful");
@@ -539,8 +555,8 @@ public class LoginActivity extends AppCompatActivity {
 
                     break;
 
-                case 0: //The login continues in the task for the channel domain
-                    break;
+                case 0: //The login continues in the task for the channel domain, which clears the task references when it ends
+                    return;
                 default: //Anything else is failed request
                     System.out.println("----> Request failed");
                     System.out.println("----> " + status);
@@ -560,6 +576,7 @@ public class LoginActivity extends AppCompatActivity {
         protected void onCancelled() {
             System.out.println("----> onCancelled()");
             LoginActivity context = activityReference.get();
+            if (context == null) return; //The activity is gone
             context.mLoginTask = null;
             context.mLoginUserToDomainTask = null;
         }
@@ -619,6 +636,7 @@ public class LoginActivity extends AppCompatActivity {
 
             System.out.println("----> UserAuthFacebookTask.onPostExecute()");
             LoginActivity context = activityReference.get();
+            if (context == null) return; //The activity is gone
             if (status == 1) {
                 System.out.println("----> User auth facebook request successful");
                 context.mLoginTask = new UserLoginTask(mDomainToUse, mAppToken, mUserId, context);
@@ -641,6 +659,7 @@ public class LoginActivity extends AppCompatActivity {
         protected void onCancelled() {
             System.out.println("----> UserAuthFacebookTask.onCancelled()");
             LoginActivity context = activityReference.get();
+            if (context == null) return; //The activity is gone
             context.mAuthFacebookTask = null;
         }
     }
@@ -697,6 +716,7 @@ public class LoginActivity extends AppCompatActivity {
         protected void onPostExecute(Integer status) {
             System.out.println("----> UserAuthTask.onPostExecute()");
             LoginActivity context = activityReference.get();
+            if (context == null) return; //The activity is gone
             if (status == 1) {
                 System.out.println("----> User auth request successful");
                 context.mLoginTask = new UserLoginTask(mDomainToUse, mAppToken, mUserId, context);
@@ -721,6 +741,7 @@ public class LoginActivity extends AppCompatActivity {
         protected void onCancelled() {
             System.out.println("----> UserAuthTask.onCancelled()");
             LoginActivity context = activityReference.get();
+            if (context == null) return; //The activity is gone
             context.mAuthTask = null;
         }
     }

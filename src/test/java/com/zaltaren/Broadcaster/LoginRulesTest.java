@@ -97,6 +97,9 @@ public class LoginRulesTest extends AppTest {
         // other codes keep the default message
         assertEquals(Pair.create(418, "Something went wrong."), auth.login("broadcast.example", token.getString("api_key"), 3));
         assertEquals(Pair.create(404, "Something went wrong."), auth.auth("nowhere.invalid", "carl@example.com", "viewer123"));
+        // a refused password reset is no success
+        assertEquals(Pair.create(200, "Success"), auth.resetPassword("anna@example.com"));
+        assertEquals(422, (int) auth.resetPassword("").first);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(Pair.create(-1009, "No internet connection."), auth.login("nowhere.invalid", "t", 1));
@@ -126,6 +129,19 @@ public class LoginRulesTest extends AppTest {
         assertEquals("key1", next.getmGoCoderLicenseKey());
         assertEquals("Match", next.getmLivestream().getmTitle());
         assertEquals(1700000000L, (long) next.getmLivestream().getmLiveStartAt());
+    }
+
+    @Test
+    public void leavingTheScreenWhileSigningInOpensNothing() throws Exception {
+        host.launch();
+        host.settle();
+        host.type("email_field", "anna@example.com");
+        host.type("password_field", "lions2024");
+        host.click("email_sign_in_button");
+        host.back();
+        host.waitSeconds(3);
+        assertNull(host.top());
+        assertTrue(backend.liveSources().isEmpty());
     }
 
     @Test

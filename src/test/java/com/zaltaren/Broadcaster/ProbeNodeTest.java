@@ -39,7 +39,7 @@ public class ProbeNodeTest extends AppTest {
 
         ProbeNode node = startedNode();
         for (int i = 0; i < 3; i++) call(node, "doPing");
-        JsonObject report = report(node, 4);
+        JsonObject report = report(node, 3);
 
         long max = report.get("max_memory").getAsLong(), used = report.get("memory_used").getAsLong();
         assertTrue(used > 0 && used < max);
@@ -80,13 +80,13 @@ public class ProbeNodeTest extends AppTest {
         set(node, "latencyMax", 20.1f);
         set(node, "pingCount", 4);
         set(node, "responseCount", 3);
-        JsonObject report = report(node, 5);
+        JsonObject report = report(node, 4);
         assertEquals(3, report.get("ping_responses").getAsInt());
         assertEquals(1, report.get("error_count").getAsInt());
         assertPing(report, 12.3, 15.8, 20.1, 3.2, 25.0);  // population stdev, one decimal
 
         // nothing since the report: no answer to average, and no loss out of no pings
-        report = report(node, 1);
+        report = report(node, 0);
         assertEquals(0, report.get("ping_responses").getAsInt());
         assertEquals(0, report.get("error_count").getAsInt());
         assertPing(report, -1.0, 0.0, -1.0, 0.0, 0.0);

@@ -275,8 +275,10 @@ public class AuthEndpoint {
             System.out.println(con.getResponseMessage());
             System.out.println(con.getRequestMethod());
 
-            responseCode = 200;
-            responseMsg = "Success";
+            responseCode = con.getResponseCode();
+            if (responseCode == 200) {
+                responseMsg = "Success";
+            }
 
         } catch (UnknownHostException e) {
             if(AppConfig.hasNoInternetConnection()){

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -40,6 +41,7 @@ public class LiveSourceEndpoint {
      * The api key is read from AppConfig rather than passed in, and ident is always sent empty.
      */
     public JSONObject setLivesource() {
+        HttpsURLConnection con = null;
         try {
             String urlString = "https://" + AppConfig.API_ENDPOINT.getDomain() + AppConfig.paths.live_source;
 
@@ -52,7 +54,7 @@ public class LiveSourceEndpoint {
             urlParams.add(new Pair<>("ident", ""));
 
             URL url = new URL(urlString + AppConfig.API_ENDPOINT.parseUrlParams(urlParams));
-            HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+            con = (HttpsURLConnection) url.openConnection();
             con.setRequestMethod("GET");
 
             InputStream is = con.getInputStream();
@@ -89,6 +91,10 @@ public class LiveSourceEndpoint {
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return null;
@@ -100,6 +106,7 @@ public class LiveSourceEndpoint {
      * gives 404 with a fixed message.
      */
     public Pair<Integer, String> getLivestreams(String id, String apikey) {
+        HttpsURLConnection con = null;
         try {
             String urlString = "https://" + AppConfig.API_ENDPOINT.getDomain() + AppConfig.paths.live_source_livestreams;
 
@@ -110,7 +117,7 @@ public class LiveSourceEndpoint {
             URL url = new URL(urlString + AppConfig.API_ENDPOINT.parseUrlParams(urlParams));
             Log.v(TAG, urlString);
 
-            HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+            con = (HttpsURLConnection) url.openConnection();
 
             con.setRequestMethod("GET");
 
@@ -144,6 +151,10 @@ public class LiveSourceEndpoint {
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         // Also reached when the server answers with an error status, because getInputStream throws
@@ -262,9 +273,9 @@ public class LiveSourceEndpoint {
     public boolean disconnectLivestream(String livestreamIdent, String livesourceIdent, String apiKey, String disconnectType) {
         final String urlString = "https://" + AppConfig.API_ENDPOINT.getDomain() + AppConfig.paths.live_source_disconnect_livestream;
 
-        // A one-element array lets the anonymous Runnable set the flag, since locals captured by
-        // it must be final.
-        final boolean[] online = {false};
+        // An AtomicBoolean lets the anonymous Runnable set the flag, since locals captured by it
+        // must be final, and makes the worker's write visible to the waiting loop.
+        final AtomicBoolean online = new AtomicBoolean(false);
 
         final List<Pair<String, String>> urlParams = new ArrayList<>();
         urlParams.add(new Pair<>("livestream_ident", livestreamIdent));
@@ -285,15 +296,16 @@ public class LiveSourceEndpoint {
                     Log.v(TAG, urlString);
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("PUT");
-                    // This call uses a plain HttpURLConnection with no connect timeout. Success
-                    // means only that getInputStream returned without throwing; the body is never
-                    // read.
+                    // The worker gives up with the caller's 60 s window. Success means only that
+                    // getInputStream returned without throwing; the body is never read.
+                    con.setConnectTimeout(1000 * 60);
+                    con.setReadTimeout(1000 * 60);
                     con.connect();
 
                     InputStream is = con.getInputStream();
                     con.disconnect();
                     Log.v(TAG, "DisconnectLivestream request successful");
-                    online[0] = true;
+                    online.set(true);
                 } catch (SocketTimeoutException e) {
                     Log.v(TAG, "ERROR: Request timed out");
                 } catch (UnknownHostException e) {
@@ -317,12 +329,12 @@ public class LiveSourceEndpoint {
 
         // Wait up to one minute for the request thread to report success
         while (System.currentTimeMillis() - time <= 1000 * 60) {
-            if (online[0]) {
-                return online[0];
+            if (online.get()) {
+                return online.get();
             }
         }
 
-        return online[0];
+        return online.get();
     }
 
     /**

@@ -69,9 +69,10 @@ public class PermissionManager {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             ActivityCompat.requestPermissions(mPermissionRequestContext, mRequiredPermissions, PERMISSIONS_REQUEST_CODE);
                         }
-                    }).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                // Back or a tap outside closes the dialog without the button, and asks as well
                 @Override
-                public void onDismiss(DialogInterface dialogInterface) {
+                public void onCancel(DialogInterface dialogInterface) {
                     ActivityCompat.requestPermissions(mPermissionRequestContext, mRequiredPermissions, PERMISSIONS_REQUEST_CODE);
                 }
             }).show()

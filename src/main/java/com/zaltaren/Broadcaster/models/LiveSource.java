@@ -93,13 +93,12 @@ public class LiveSource {
                 Log.v(TAG, loggedJSON.toString());
 
                 // These log AppConfig.LIVE_SOURCE rather than this instance. Log.v throws
-                // NullPointerException on a null message, so an unguarded null field lands in the
-                // catch and the update returns false.
-                Log.v(TAG, AppConfig.LIVE_SOURCE.getmIdent());
-                Log.v(TAG, AppConfig.LIVE_SOURCE.getmStreamName());
-                Log.v(TAG, AppConfig.LIVE_SOURCE.getmStreamHost());
-                Log.v(TAG, AppConfig.LIVE_SOURCE.getmStreamAppName());
-                Log.v(TAG, AppConfig.LIVE_SOURCE.getmRecording());
+                // NullPointerException on a null message, so each field is logged with + "".
+                Log.v(TAG, AppConfig.LIVE_SOURCE.getmIdent() + "");
+                Log.v(TAG, AppConfig.LIVE_SOURCE.getmStreamName() + "");
+                Log.v(TAG, AppConfig.LIVE_SOURCE.getmStreamHost() + "");
+                Log.v(TAG, AppConfig.LIVE_SOURCE.getmStreamAppName() + "");
+                Log.v(TAG, AppConfig.LIVE_SOURCE.getmRecording() + "");
                 Log.v(TAG, AppConfig.LIVE_SOURCE.getmScoreboardBehavior() + "");
                 Log.v(TAG, AppConfig.LIVE_SOURCE.getmDepartment() + "");
                 Log.v(TAG, AppConfig.LIVE_SOURCE.getmGoCoderLicenseKey() != null ? "go_coder_license_key: set" : "null");

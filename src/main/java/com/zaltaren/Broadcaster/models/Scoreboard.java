@@ -42,7 +42,7 @@ public class Scoreboard {
     private String mBackgroundChannel = "";  // Hint: Used for SSE
     private JSONObject mScoreboardJSON = null;
 
-    private boolean mTimerIsRunning = false;    // If the timer is running this will be true
+    private volatile boolean mTimerIsRunning = false;    // If the timer is running this will be true
 
     public Scoreboard() {}
 
@@ -152,8 +152,9 @@ public class Scoreboard {
 
     /** -- Updating data -- */
 
-    private int mTimerIterator; // Used for postponing update. 0: Do send, >0: Wait...
-    private void valuesWereModified(int delaySeconds) {
+    private volatile int mTimerIterator; // Used for postponing update. 0: Do send, >0: Wait...
+    // Synchronized with updateEndpoint and the countdown, so no change and no flag reset is lost
+    private synchronized void valuesWereModified(int delaySeconds) {
         Log.v(TAG, "Values modified");
 
         // Each change adds a second of delay, and the delay stops growing once it reaches 3. Quick
@@ -161,7 +162,6 @@ public class Scoreboard {
         if(mTimerIterator < 3) {
             mTimerIterator += delaySeconds;
         }
-        // boolean (not atomic)
         if(!mTimerIsRunning) {
             // Only one countdown thread runs at a time. updateEndpoint clears this flag, so the
             // next change after a send starts a new thread.
@@ -176,7 +176,9 @@ public class Scoreboard {
                             FirebaseCrashlytics.getInstance().recordException(e);
                             e.printStackTrace();
                         }
-                        mTimerIterator--;
+                        synchronized (Scoreboard.this) {
+                            mTimerIterator--;
+                        }
                     }
                     updateEndpoint();
                 }
@@ -430,7 +432,7 @@ public class Scoreboard {
 
         @Override
         public void onError(Throwable t) {
-            Log.v(TAG+".Error",t.getMessage());
+            Log.v(TAG+".Error",t.getMessage() + "");
         }
 
         @Override

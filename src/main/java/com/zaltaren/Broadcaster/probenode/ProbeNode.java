@@ -121,9 +121,10 @@ public class ProbeNode {
     }
 
     /**
-     * Check the latency to pingIP and update relevant instance variables
+     * Check the latency to pingIP and update relevant instance variables. doPing and phoneHome
+     * run on the two timer threads and take turns, so a report and its reset see every ping.
      */
-    private void doPing() {
+    private synchronized void doPing() {
         System.out.println("Ping: " + System.currentTimeMillis());
 
         try {
@@ -192,7 +193,7 @@ public class ProbeNode {
     /**
      * Collect health info and other stats and send them to the server
      */
-    private void phoneHome() {
+    private synchronized void phoneHome() {
 
         System.out.println("PhoneHome: " + System.currentTimeMillis());
 
@@ -233,11 +234,11 @@ public class ProbeNode {
             jsonParams.put("battery_level", round(batteryLevel(), 2) * 100);
             jsonParams.put("battery_state", batteryState());
             jsonParams.put("battery_health", batteryHealth());
-            jsonParams.put("battery_temp",  (float) (batteryTemp() / 10));
+            jsonParams.put("battery_temp",  batteryTemp() / 10f);
             jsonParams.put("battery_technology", batteryTechnology());
             // Millivolts to volts, for example 4123 to 4.123.
             jsonParams.put("battery_voltage",    round(batteryVoltage() / 1000.0, 3));
-            jsonParams.put("ping_sent",     pingCount+1);
+            jsonParams.put("ping_sent",     pingCount);
             jsonParams.put("ping_responses", responseCount);
             jsonParams.put("error_count",   pingCount-responseCount);
             jsonParams.put("live_source_ident", AppConfig.LIVE_SOURCE.getmIdent());
@@ -414,7 +415,7 @@ class DHCPInfo {
                     s_dns2 = intToIp(dhcp.dns2);
                     s_gateway = intToIp(dhcp.gateway);
                     s_ipAddress = intToIp(dhcp.ipAddress);
-                    s_leaseDuration = intToIp(dhcp.leaseDuration);
+                    s_leaseDuration = String.valueOf(dhcp.leaseDuration);  // seconds
                     s_netmask = intToIp(dhcp.netmask);
                     s_serverAddress = intToIp(dhcp.serverAddress);
                 } catch (Exception e) {
