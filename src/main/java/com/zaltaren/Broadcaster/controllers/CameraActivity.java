@@ -51,6 +51,7 @@ public class CameraActivity extends CameraActivityBase {
 
     private static final String TAG = CameraActivity.class.getSimpleName();
     private Timer mClockTimer;
+    private Timer mOrientationCheckingTimer;
     private int mClockTimestamp;
     private JSONObject previousScoreboardJSON;
     private float focusDeltaY;
@@ -131,8 +132,8 @@ public class CameraActivity extends CameraActivityBase {
         mBroadcastButton.setPrimaryColor(getResources().getColor(R.color.colorZaltaRenRed));
         mHomeTeamIncreaseScore.setPrimaryColor(getResources().getColor(android.R.color.white));
         mHomeTeamDecreaseScore.setPrimaryColor(getResources().getColor(android.R.color.white));
-        mHomeTeamIncreaseScore.setPrimaryColor(getResources().getColor(android.R.color.white));
-        mHomeTeamDecreaseScore.setPrimaryColor(getResources().getColor(android.R.color.white));
+        mAwayTeamIncreaseScore.setPrimaryColor(getResources().getColor(android.R.color.white));
+        mAwayTeamDecreaseScore.setPrimaryColor(getResources().getColor(android.R.color.white));
         mTimeDisplayButton.setPrimaryColor(getResources().getColor(android.R.color.holo_orange_light));
         mIncreaseTimeButton.setPrimaryColor(getResources().getColor(android.R.color.holo_orange_light));
         mDecreaseTimeButton.setPrimaryColor(getResources().getColor(android.R.color.holo_orange_light));
@@ -312,7 +313,7 @@ public class CameraActivity extends CameraActivityBase {
             }
         });
         // start a timer that checks whether the user has disabled auto-rotation and asks them to enable it if they have
-        Timer orientationCheckingTimer = new Timer();
+        mOrientationCheckingTimer = new Timer();
 
         TimerTask orientationCheckingTask = new TimerTask() {
             boolean isOrientationEnabled;
@@ -347,8 +348,9 @@ public class CameraActivity extends CameraActivityBase {
             }
         };
 
-        // The first check runs after 5 s and then repeats every second on the timer's own thread.
-        orientationCheckingTimer.scheduleAtFixedRate(orientationCheckingTask, 5000, 1000);
+        // The first check runs after 5 s and then repeats every second on the timer's own thread,
+        // until onDestroy cancels the timer.
+        mOrientationCheckingTimer.scheduleAtFixedRate(orientationCheckingTask, 5000, 1000);
 
         // UI related vars
         mClockTimer = new Timer();
@@ -378,6 +380,9 @@ public class CameraActivity extends CameraActivityBase {
         // The SSE connection is closed when the activity is destroyed.
         AppConfig.cameraActivity = null;
         AppConfig.LIVE_SOURCE.closeSSEConnection();
+        // The timers' threads end with the screen
+        mOrientationCheckingTimer.cancel();
+        mClockTimer.cancel();
     }
 
     @Override

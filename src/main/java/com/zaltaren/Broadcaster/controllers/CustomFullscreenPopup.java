@@ -171,7 +171,7 @@ public abstract class CustomFullscreenPopup extends RelativeLayout {
                 Animation fadeAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
                 as.addAnimation(resizeAnim);
                 as.addAnimation(fadeAnim);
-                startAnimation(resizeAnim);
+                startAnimation(as);
             }
         }
     }

@@ -35,6 +35,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +54,7 @@ public class LivestreamSelectionPopup extends CustomFullscreenPopup {
     private RelativeLayout mSelectLivestreamButtonContainer;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private GetLivestreamsTask mGetLivestreamsTask = null;
-    private boolean refreshTaskFinished;
+    private final AtomicBoolean refreshTaskFinished = new AtomicBoolean();
     private Pair<String, String> tempPair;
 
     public LivestreamSelectionPopup(Context context) {
@@ -188,10 +189,10 @@ public class LivestreamSelectionPopup extends CustomFullscreenPopup {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (refreshTaskFinished) {
+                // getAndSet reads and sets in one step, so exactly one of the two sides hides it
+                if (refreshTaskFinished.getAndSet(true)) {
                     hideActivityIndicator();
                 }
-                refreshTaskFinished = true;
                 timer.cancel();
             }
         }, 500);
@@ -397,6 +398,9 @@ public class LivestreamSelectionPopup extends CustomFullscreenPopup {
     }
 
     protected void hideActiveLivestreamInfo() {
+        // Back has no details to hide now, and the hidden select button sends nothing
+        mHasActiveLivestream = false;
+        mSelectLivestreamButton.setOnClickListener(null);
         // The details fade to alpha 0 rather than being removed.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
@@ -438,7 +442,7 @@ public class LivestreamSelectionPopup extends CustomFullscreenPopup {
                 cancel(true);
             }
             this.activityReference = new WeakReference<>(ctx);
-            activityReference.get().refreshTaskFinished = false;
+            activityReference.get().refreshTaskFinished.set(false);
         }
 
         @Override
@@ -464,15 +468,14 @@ public class LivestreamSelectionPopup extends CustomFullscreenPopup {
                 context.getContext().startActivity(intent);
             }
             // The spinner is hidden here only if the 500 ms timer has already fired. Otherwise the
-            // timer hides it after the flag is set below.
-            if(context.refreshTaskFinished) {
+            // timer hides it after the flag is set here.
+            if(context.refreshTaskFinished.getAndSet(true)) {
                 context.hideActivityIndicator();
             }
             // The swipe gesture's spinner is stopped whichever way the request ended.
             if (context.mSwipeRefreshLayout.isRefreshing()) {
                 context.mSwipeRefreshLayout.setRefreshing(false);
             }
-            context.refreshTaskFinished = true;
             context.mGetLivestreamsTask = null;
         }
 
@@ -485,6 +488,7 @@ public class LivestreamSelectionPopup extends CustomFullscreenPopup {
             // On this path refreshTaskFinished stays false, so the timer will not hide the
             // spinner; it is hidden directly here.
             context.hideActivityIndicator();
+            context.mSwipeRefreshLayout.setRefreshing(false);
             context.mGetLivestreamsTask = null;
         }
     }

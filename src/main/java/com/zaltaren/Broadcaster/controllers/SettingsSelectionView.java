@@ -221,6 +221,8 @@ public class SettingsSelectionView extends CustomFullscreenPopup {
                                     currentStreamSetting = streamSettingsList.get(position);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
+                                    // The list checked the tapped row; the saved choice is checked again
+                                    streamSettingsListView.setItemChecked(position, false);
                                     break;
                             }
                         }
@@ -257,6 +259,10 @@ public class SettingsSelectionView extends CustomFullscreenPopup {
                         SettingsSelectionView.this.openWhiteBalanceDialog();
                     }
                 });
+            } else {
+                // An earlier open with a camera left its row behind
+                cameraSettingsListView.setAdapter(null);
+                cameraSettingsListView.setOnItemClickListener(null);
             }
             userSettingsListView.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, userSettingsList) {
                 @Override
@@ -288,6 +294,10 @@ public class SettingsSelectionView extends CustomFullscreenPopup {
     private void openWhiteBalanceDialog() {
         Camera.Parameters params = mCamera.getParameters();
         final List<String> list = params.getSupportedWhiteBalance();
+        // A camera without white balance modes has nothing to pick from
+        if (list == null) {
+            return;
+        }
         String currentWB = params.getWhiteBalance();
         System.out.println("CurrentWB:" + currentWB);
         // Falls back to the first mode when the current value is not among the supported ones.

@@ -86,7 +86,7 @@ public class CameraUIButton extends AppCompatButton {
     }
 
     /**
-     * The same shape is both the fill and the ripple mask. The fill is inset 8 px on each side but
+     * The fill and the ripple mask are copies of one shape. The fill is inset 8 px on each side but
      * the mask is not, so the ripple spans the full width.
      */
     private LayerDrawable getDrawableBackground() {
@@ -94,7 +94,7 @@ public class CameraUIButton extends AppCompatButton {
         shape.setShape(GradientDrawable.RECTANGLE);
         shape.setCornerRadius(10);
         shape.setColor(mBgColor);
-        RippleDrawable ripple = new RippleDrawable(ColorStateList.valueOf(mPrimaryColor), null, shape);
+        RippleDrawable ripple = new RippleDrawable(ColorStateList.valueOf(mPrimaryColor), null, shape.getConstantState().newDrawable());
 
         return new LayerDrawable(new Drawable[]{new InsetDrawable(shape, 8, 0, 8, 0), ripple});
     }

@@ -94,6 +94,9 @@ public class ControlsIcon extends AppCompatImageView {
                 .setDuration(delay)
                 .setListener(new Animator.AnimatorListener() {
 
+                    // As in didMove: a cancelled hide, such as one that didMove supersedes, must
+                    // not set GONE when its end is called afterwards.
+                    boolean mIsCanceled = false;
                     @Override
                     public void onAnimationStart(Animator animation) {
 
@@ -101,12 +104,15 @@ public class ControlsIcon extends AppCompatImageView {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
+                        if (mIsCanceled) {
+                            return;
+                        }
                         setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onAnimationCancel(Animator animation) {
-
+                        mIsCanceled = true;
                     }
 
                     @Override

@@ -17,7 +17,7 @@ public class CustomCounter {
     private String mFormattedTime = "";
     private boolean mIsCountdown;
     private long mTimeInSeconds = 0;
-    public boolean isRunning = false;
+    public volatile boolean isRunning = false;
     public boolean noHours = false;
 
     private Runnable mOnFinishRunnable = null;
@@ -32,7 +32,7 @@ public class CustomCounter {
      * creates a new one. The first tick waits for the next full second: at 12,345,250 ms that is
      * 750 ms.
      */
-    public void startCounter() {
+    public synchronized void startCounter() {
         if (!isRunning) {
             isRunning = true;
             System.out.println("Starting Timer");
@@ -40,28 +40,35 @@ public class CustomCounter {
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
-                    mFormattedTime = formatTime(mTimeInSeconds);
-                    ctx.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            ctx.setText(mFormattedTime);
+                    // Ticks and the counter's methods take turns, so no change is lost and a
+                    // tick that waited for pause or stop does not count on.
+                    synchronized (CustomCounter.this) {
+                        if (!isRunning) {
+                            return;
                         }
-                    });
-                    // A countdown shows the value first and decrements after. From 3 the ticks
-                    // show 3, 2, 1. After the third tick the value reaches 0, stop shows zero, and
-                    // the finish runnable runs on the Timer thread.
-                    if (mIsCountdown) {
-                        mTimeInSeconds--;
-                        if (mTimeInSeconds <= 0) {
-                            stop();
-                            if (mOnFinishRunnable != null) {
-                                mOnFinishRunnable.run();
+                        mFormattedTime = formatTime(mTimeInSeconds);
+                        ctx.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ctx.setText(mFormattedTime);
                             }
+                        });
+                        // A countdown shows the value first and decrements after. From 3 the ticks
+                        // show 3, 2, 1. After the third tick the value reaches 0, stop shows zero, and
+                        // the finish runnable runs on the Timer thread.
+                        if (mIsCountdown) {
+                            mTimeInSeconds--;
+                            if (mTimeInSeconds <= 0) {
+                                stop();
+                                if (mOnFinishRunnable != null) {
+                                    mOnFinishRunnable.run();
+                                }
+                            }
+                        } else {
+                            mTimeInSeconds++;
                         }
-                    } else {
-                        mTimeInSeconds++;
-                    }
 
+                    }
                 }
             };
             // First tick aligned to the next full second
@@ -69,7 +76,7 @@ public class CustomCounter {
         }
     }
 
-    public void pause() {
+    public synchronized void pause() {
         if (isRunning) {
             System.out.println("Paused timer");
             isRunning = false;
@@ -84,7 +91,7 @@ public class CustomCounter {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         System.out.println("Stopped timer");
         mTimeInSeconds = 0;
         mFormattedTime = formatTime(mTimeInSeconds);
@@ -107,7 +114,7 @@ public class CustomCounter {
     /**
      * With format false the raw second count is shown.
      */
-    public void updateTS(long ts, boolean format) {
+    public synchronized void updateTS(long ts, boolean format) {
         mTimeInSeconds = ts;
         final String temp = format ? formatTime(mTimeInSeconds) : String.valueOf(mTimeInSeconds);
         ctx.post(new Runnable() {
@@ -118,7 +125,7 @@ public class CustomCounter {
         });
     }
 
-    public long getTS() {
+    public synchronized long getTS() {
         return mTimeInSeconds;
     }
 
@@ -133,7 +140,7 @@ public class CustomCounter {
     /**
      * Sets the text directly rather than posting it, so call this from the main thread.
      */
-    public void increaseTS(boolean format) {
+    public synchronized void increaseTS(boolean format) {
         mTimeInSeconds++;
         String temp = String.valueOf(mTimeInSeconds);
         if (format) {
@@ -142,7 +149,7 @@ public class CustomCounter {
         ctx.setText(temp);
     }
 
-    public void decreaseTS(boolean format) {
+    public synchronized void decreaseTS(boolean format) {
         mTimeInSeconds--;
         String temp = String.valueOf(mTimeInSeconds);
         if (format) {

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -27,6 +29,7 @@ import com.zaltaren.Broadcaster.LoginActivity;
 import com.zaltaren.Broadcaster.R;
 import com.zaltaren.Broadcaster.config.AppConfig;
 import com.zaltaren.Broadcaster.config.KeyValueDB;
+import com.zaltaren.Broadcaster.config.PermissionManager;
 import com.zaltaren.Broadcaster.config.SolidErrorHandler;
 import com.zaltaren.Broadcaster.ui.StatusLight;
 
@@ -35,6 +38,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -208,11 +212,17 @@ public class CameraActivityTest extends AppTest {
         camera.mWZCameraView.startPreview();  // behind the licence: a camera is open
         host.click("settings_button");
         assertEquals("White balance", row(list(camera, R.id.camera_settings_listview), 0, android.R.id.text1));
+        host.row("camera_settings_listview", 0);  // a camera without white balance modes: nothing to pick
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         host.clickText("Medium quality");
         host.clickText("OK");
         host.click("settings_cancel_button");
         assertEquals("low", new KeyValueDB().getValueByKey("default_stream_setting"));
         assertEquals(854, camera.getBroadcastConfig().getVideoFrameWidth());
+
+        camera.mWZCameraView.stopPreview();  // the camera closed: its row goes
+        host.click("settings_button");
+        assertNull(list(camera, R.id.camera_settings_listview).getAdapter());
     }
 
     @Test
@@ -340,6 +350,12 @@ public class CameraActivityTest extends AppTest {
         // the icon sits in the top-left corner now: the focus area is there too
         Camera.Area area = device.getParameters().getFocusAreas().get(0);
         assertTrue(area.rect.left < -900 && area.rect.top < -900 && area.rect.right < -700);
+        // dragged while it fades out after "auto", the icon stays
+        host.view("focus_auto").performClick();
+        for (int i = 0; i < 10 && icon.getAlpha() == 1f; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_MOVE, 20, 20, 0));
+        assertEquals(View.VISIBLE, icon.getVisibility());
 
         host.click("exposure_manual");
         assertTrue(device.getParameters().getAutoExposureLock());
@@ -377,6 +393,33 @@ public class CameraActivityTest extends AppTest {
         assertEquals(camera.getString(R.string.connection_issue_warning), text(camera, R.id.warning_text));
         assertEquals(View.VISIBLE, camera.mWarningContainer.getVisibility());
         assertEquals(0, camera.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        // the rotation check ends with the screen
+        host.click("settings_button");
+        host.clickText("Sign out");
+        host.autoRotate(false);
+        host.waitSeconds(1.5);
+        assertFalse(camera.mShowingRotationWarning);
+    }
+
+    /** Counts the requests that Android turns down because one is already open. */
+    public static class AskingActivity extends Activity {
+        int mTurnedDown;
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            if (permissions.length == 0) mTurnedDown++;
+        }
+    }
+
+    @Test
+    public void permissionsNoteAsksOnceWhenConfirmed() {
+        AskingActivity activity = Robolectric.buildActivity(AskingActivity.class).setup().get();
+        new PermissionManager(activity).requestPermissions();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList(CAMERA, RECORD_AUDIO), asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        assertEquals(0, activity.mTurnedDown);
     }
 
     @Test
