@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules and error paths that the login jobs rest on. */
+/** The rules and error paths that the login screen rests on. */
 public class LoginRulesTest extends AppTest {
 
     @Test

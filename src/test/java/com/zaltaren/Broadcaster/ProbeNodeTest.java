@@ -20,7 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 20. The probe node's timers are private and run every 60 s, so these tests call its
+ * The probe node's timers are private and run every 60 s, so these tests call its
  * doPing and phoneHome themselves. ProbeNode.isActive is static and outlives a test.
  */
 public class ProbeNodeTest extends AppTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-/** The camera screen's jobs (9-19), run as a person signs in and uses the screen. */
+/** The camera screen, run as a person signs in and uses the screen. */
 public class CameraActivityTest extends AppTest {
 
     @Before

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 24: the cloud stream target through AjaxRequest, against the backend stand-in's cloud API. */
+/** The cloud stream target through AjaxRequest, against the backend stand-in's cloud API. */
 public class WowzaCloudTranscoderAPITest extends AppTest {
     private static final String TIMEOUT = "A timeout occurred attempting to start the Wowza Cloud live stream.";
 

@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import standin.backend.Backend;
 import standin.host.Host;
 
-/** Login jobs 1-8 of shared/JOBS.md, through LoginActivity as a person uses it. */
-public class LoginJobsTest extends AppTest {
+/** The login screen, through LoginActivity as a person uses it. */
+public class LoginActivityTest extends AppTest {
     private final ByteArrayOutputStream mScreen = new ByteArrayOutputStream();
 
     @Before
@@ -83,7 +83,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job1_emailSignInOpensTheCameraScreenWithTheSavedSession() throws Exception {
+    public void emailSignInOpensTheCameraScreenWithTheSavedSession() throws Exception {
         signIn("anna@example.com", "lions2024");
         assertTrue(cameraScreen().contains("Lions FC"));
         JsonObject source = liveSourceOf("lions.broadcast.example");
@@ -99,7 +99,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job2_prefixesSignInOnTheDevelopmentAndStagingHosts() throws Exception {
+    public void prefixesSignInOnTheDevelopmentAndStagingHosts() throws Exception {
         signIn("stdev|dora@example.com", "devhawks1");
         assertTrue(cameraScreen().contains("Hawks (dev)"));
         assertEquals(AppConfig.ENVIRONMENT.DEVELOPMENT, AppConfig.getEnvironment());
@@ -114,7 +114,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job3_pickChannelDialogListsChannelsCancelsAndSignsInThere() throws Exception {
+    public void pickChannelDialogListsChannelsCancelsAndSignsInThere() throws Exception {
         signIn("ben@example.com", "twoclubs9");
         waitFor(() -> shows().contains("Pick a channel"));
         assertTrue(shows().contains("Lions FC tv.lionsfc.example"));
@@ -130,7 +130,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job4_formChecksMarkFieldsAndServerRefusalsOpenTheErrorWindow() throws Exception {
+    public void formChecksMarkFieldsAndServerRefusalsOpenTheErrorWindow() throws Exception {
         host.click("email_sign_in_button");
         assertTrue(formShows().contains("(Email)]  <- This field is required"));
         signIn("anna.example.com", "abcd");
@@ -148,7 +148,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job5_facebookSignInOpensTheCameraScreen() throws Exception {
+    public void facebookSignInOpensTheCameraScreen() throws Exception {
         host.clickText("Continue with Facebook");
         assertTrue(cameraScreen().contains("Eagles Handball"));
         assertEquals("eagles.broadcast.example", new KeyValueDB().getValueByKey("domain"));
@@ -156,7 +156,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job6_forgotPasswordSendsTheResetAndTheFormReturns() throws Exception {
+    public void forgotPasswordSendsTheResetAndTheFormReturns() throws Exception {
         host.click("forgot_password_button");
         assertEquals(View.VISIBLE, host.view("forgot_password_view").getVisibility());
         host.type("forgot_password_email_field", "ststage|erik@example.com");
@@ -171,7 +171,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job7_savedSessionSkipsTheFormAndAFailedFetchClearsIt() throws Exception {
+    public void savedSessionSkipsTheFormAndAFailedFetchClearsIt() throws Exception {
         signIn("anna@example.com", "lions2024");
         cameraScreen();
         // a new process: nothing in memory, the saved session kept
@@ -194,7 +194,7 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
-    public void job8_errorWindowTitlesAndTextsExitAndNoDescription() throws Exception {
+    public void errorWindowTitlesAndTextsExitAndNoDescription() throws Exception {
         String[][] cases = {
             {"200", "Done.", "Success!", "Done."},
             {"401", "", "Authentication error", "Could not log in.  Please review your username and password."},
