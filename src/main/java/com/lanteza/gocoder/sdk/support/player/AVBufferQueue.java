@@ -107,14 +107,14 @@ public class AVBufferQueue {
 		private byte[] mByteBuffer;
 		private int mSampleType;
 		private long mTimecode;
-		private long mtimecodeOffset;
+		private long mTimecodeOffset;
 
 		AVBuffer(int sampleType, long msTimecode, byte[] byteBuffer, long timecodeOffset) {
 			mSampleType = sampleType;
 			mTimecode = msTimecode;
 			// Copies the bytes, so the caller may reuse its array after push().
 			mByteBuffer = byteBuffer.clone();
-			mtimecodeOffset = timecodeOffset;
+			mTimecodeOffset = timecodeOffset;
 		}
 
 		public int getSampleType() {
@@ -126,7 +126,7 @@ public class AVBufferQueue {
 		}
 
 		public long getTimecodeOffset() {
-			return mtimecodeOffset;
+			return mTimecodeOffset;
 		}
 
 		byte[] getByteBuffer() {

@@ -63,7 +63,7 @@ final public class WOWZClient2
 	// session state
 	//
 	WOWZPlayerAPI.WZVideoStreamReceiver videoCallback;
-	WOWZPlayerAPI.WZAudioStreamReceiver audioCallabck;
+	WOWZPlayerAPI.WZAudioStreamReceiver audioCallback;
 	int sessionReconnects = 0;
 	long sessionAudioFrames = 0;
 	long sessionVideoFrames = 0;
@@ -228,7 +228,7 @@ final public class WOWZClient2
 		WOWZLog.debug(TAG, "openSession PLAY");
 
 		this.videoCallback = videoFrameReceiver;
-		this.audioCallabck = audioFrameReceiver;
+		this.audioCallback = audioFrameReceiver;
 		this.sessionReconnects = 0;
 		return this.open();
 	}
@@ -355,11 +355,11 @@ final public class WOWZClient2
 
 	final public int playerLoop(WOWZPlayerAPI.WZVideoStreamReceiver videoFrameReceiver, WOWZPlayerAPI.WZAudioStreamReceiver audioFrameReceiver)
 	{
-		if (this.videoCallback != videoFrameReceiver || this.audioCallabck != audioFrameReceiver) {
+		if (this.videoCallback != videoFrameReceiver || this.audioCallback != audioFrameReceiver) {
 			WOWZLog.debug(TAG, "frame receiver changed, should never happen, right???");
 			// just try to follow anyway
 			this.videoCallback = videoFrameReceiver;
-			this.audioCallabck = audioFrameReceiver;
+			this.audioCallback = audioFrameReceiver;
 		}
 
 		int err = RESULT_OK;
@@ -495,7 +495,7 @@ final public class WOWZClient2
 			WOWZLog.debug(TAG, String.format("handleAudio hdr %02X %02X %02X", buf[0], buf[1], buf[2]));
 		}
 
-		audioCallabck.onAudioSampleReceived(5, pts, buf);
+		audioCallback.onAudioSampleReceived(5, pts, buf);
 	}
 
 
@@ -507,7 +507,7 @@ final public class WOWZClient2
 			sb.append(String.format("%02X ", buf[i]));
 		}
 		WOWZLog.debug(TAG, "buffer " + sb.toString());
-		audioCallabck.onAudioSampleReceived(6, pts, buf);
+		audioCallback.onAudioSampleReceived(6, pts, buf);
 	}
 
 	private final void handleVideoConfig(long pts, byte[] buf)

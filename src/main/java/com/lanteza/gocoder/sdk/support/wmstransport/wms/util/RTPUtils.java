@@ -11,21 +11,21 @@ public class RTPUtils
      * is always five bytes longer.
      */
     public static byte[] formatH264CodecConfigPacket(byte[] sps, List<byte[]> ppss, byte[] profileLevel) {
-        byte[] codeConfig = null;
+        byte[] codecConfig = null;
 
         byte[] body = formatH264CodecConfig(sps, ppss, profileLevel);
         if (body != null) {
-            codeConfig = new byte[body.length + 5];
-            codeConfig[0] = (byte) 0x17;
-            codeConfig[1] = (byte) 0;
-            codeConfig[2] = (byte) 0;
-            codeConfig[3] = (byte) 0;
-            codeConfig[4] = (byte) 0;
+            codecConfig = new byte[body.length + 5];
+            codecConfig[0] = (byte) 0x17;
+            codecConfig[1] = (byte) 0;
+            codecConfig[2] = (byte) 0;
+            codecConfig[3] = (byte) 0;
+            codecConfig[4] = (byte) 0;
 
-            System.arraycopy(body, 0, codeConfig, 5, body.length);
+            System.arraycopy(body, 0, codecConfig, 5, body.length);
         }
 
-        return codeConfig;
+        return codecConfig;
     }
 
     /**
