@@ -618,8 +618,8 @@ final public class WOWZClient2
 		WOWZLog.debug(TAG, "handleData len:" + buf.length + " pts:" + pts);
 		// decode as UTF8
 		try {
-			String x = new String(buf, "UTF8");
-			handleData(pts, x);
+			String msg = new String(buf, "UTF8");
+			handleData(pts, msg);
 		} catch (UnsupportedEncodingException e) {
 			WOWZLog.debug(TAG, "Exception: " + e);
 		}
@@ -1093,7 +1093,7 @@ final public class WOWZClient2
     		Lib.callback = new Lib.Callback() {
 
     			@Override
-    			public final void onMessage(String sessionKey, int code, int msg, String value) {
+    			public final void onMessage(String sessionKey, int code, int state, String value) {
     				WOWZClient2 client;
     				synchronized (map) {
     					client = map.get(sessionKey);
@@ -1103,7 +1103,7 @@ final public class WOWZClient2
 						return;
 					}
 
-					client.onMessage(code, msg, value);
+					client.onMessage(code, state, value);
 
 				}
 

@@ -346,8 +346,8 @@ public class WowzaCloudTranscoderAPI {
          */
         private WeakReference<WowzaCloudTranscoderAPI> mWeakCloudAPI;
 
-        PollingHandler(WowzaCloudTranscoderAPI activity) {
-            mWeakCloudAPI = new WeakReference<>(activity);
+        PollingHandler(WowzaCloudTranscoderAPI cloudAPI) {
+            mWeakCloudAPI = new WeakReference<>(cloudAPI);
         }
 
         @Override
