@@ -21,7 +21,7 @@ public class PlayerStateMachine {
 	private boolean hasVideo = false;
 	private boolean hasAudio = false;
 	private boolean isHLS = false;
-	private WOWZStatus playerStatusRM = new WOWZStatus(0);
+	private WOWZStatus playerStatusRM = new WOWZStatus(WOWZStatus.UNKNOWN);
 	/**
 	 * Static, so updates from all instances are serialized on one lock.
 	 */
@@ -47,18 +47,18 @@ public class PlayerStateMachine {
 	 * back as IDLE, so the error marker 22 is not kept.
 	 */
 	private int getWOWZStateFromPlayerState(PlayerState decoderState) {
-		int i = 20; // idle state
+		int i = WOWZStatus.IDLE; // idle state
 		switch (decoderState) {
 			case IDLE:
 				return i;
 			case CONNECTING:
-				return 1;
+				return WOWZStatus.STARTING;
 			case PLAYING:
-				return 21;
+				return WOWZStatus.RUNNING;
 			case STOPPING:
-				return 23;
+				return WOWZStatus.STOPPING;
 			case BUFFERING:
-				return 24;
+				return WOWZStatus.BUFFERING;
 		}
 		return i;
 	}
@@ -66,28 +66,28 @@ public class PlayerStateMachine {
 	private PlayerState getPlayerStateFromInternalWOWZState(int wowzState) {
 		PlayerState state = PlayerState.IDLE;
 		switch (wowzState) {
-			case 0:
+			case WOWZStatus.UNKNOWN:
 				state = PlayerState.IDLE;
 				break;
-			case 20:
+			case WOWZStatus.IDLE:
 				state = PlayerState.IDLE;
 				break;
-			case 22:
+			case WOWZStatus.ERROR:
 				state = PlayerState.IDLE;
 				break;
-			case 21:
+			case WOWZStatus.RUNNING:
 				state = PlayerState.PLAYING;
 				break;
-			case 23:
+			case WOWZStatus.STOPPING:
 				state = PlayerState.STOPPING;
 				break;
-			case 24:
+			case WOWZStatus.BUFFERING:
 				state = PlayerState.BUFFERING;
 				break;
-			case 25:
+			case WOWZStatus.PAUSED:
 				state = PlayerState.BUFFERING;
 				break;
-			case 1:
+			case WOWZStatus.STARTING:
 				state = PlayerState.CONNECTING;
 				break;
 			// Unknown codes are logged and read as IDLE.
@@ -274,7 +274,7 @@ public class PlayerStateMachine {
 									if (!isIdle()) {
 										// Code 22 is IDLE after an error, so the last recorded
 										// error goes to the listener.
-										if (state == 22)
+										if (state == WOWZStatus.ERROR)
 											doCallback(PlayerState.IDLE, getError());
 										else
 											doCallback(PlayerState.IDLE);
@@ -283,7 +283,7 @@ public class PlayerStateMachine {
 								}
 							} else {
 								if (!isIdle()) {
-									if (state == 22)
+									if (state == WOWZStatus.ERROR)
 										doCallback(PlayerState.IDLE, getError());
 									else
 										doCallback(PlayerState.IDLE);

@@ -24,7 +24,7 @@ abstract class StreamClient {
      * below carry no such guarantee.
      */
     private final AtomicBoolean mSessionActive = new AtomicBoolean(false);
-    protected WOWZStatus mClientStatus = new WOWZStatus(0);
+    protected WOWZStatus mClientStatus = new WOWZStatus(WOWZStatus.UNKNOWN);
 
     /**
      * getSessionConfig returns this object itself, so callers change the same instance.

@@ -278,7 +278,7 @@ final public class WOWZClient2
 			// Resetting clientState clears a failure or reconnect request from the previous
 			// connection, so playerLoop does not act on it again. Zeroing the frame counters makes
 			// handleAudio log the header again after each reconnect.
-			this.clientState = 0;
+			this.clientState = RESULT_OK;
 			this.sessionVideoFrames = 0;
 			this.sessionAudioFrames = 0;
 
@@ -767,8 +767,7 @@ final public class WOWZClient2
 				case -101: // LIBWZ_ERR_SESSION_PUBLISH_DENIED
 					WOWZLog.debug(TAG, "SESSION_ERR_PUBLISH_DENIED");
 					this.sessionLastError = 67;
-					// The value 1 equals RESULT_FAILURE.
-					this.clientState = 1;
+					this.clientState = WOWZClient2.RESULT_FAILURE;
 					this.streamState = STREAMSTATE_PUBLISH_DENIED;
 					break;
 				case 10: // LIBWZ_SESSION_PLAY

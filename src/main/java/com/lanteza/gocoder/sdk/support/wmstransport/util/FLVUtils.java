@@ -167,8 +167,8 @@ public class FLVUtils {
     public static boolean isVideoKeyFrame(int[] chunkHeaderValues){
         boolean ret = false;
 
-        if(chunkHeaderValues[0] == 9){
-            if(getFrameType(chunkHeaderValues[3]) == FLVUtils.FLV_KFRAME){
+        if(chunkHeaderValues[FLV_CHUNKHEADER_ITYPE] == 9){
+            if(getFrameType(chunkHeaderValues[FLV_CHUNKHEADER_FIRSTBYTE]) == FLVUtils.FLV_KFRAME){
                 ret = true;
             }
             else{
@@ -176,10 +176,10 @@ public class FLVUtils {
             }
 
             if(ret){
-                int secondByte = (int)(chunkHeaderValues[4] & 0xff);
+                int secondByte = (int)(chunkHeaderValues[FLV_CHUNKHEADER_SECONDBYTE] & 0xff);
                 // For codec 7 a keyframe counts only when the second byte is 0x01. A 0 there is
                 // the codec config packet that isVideoCodecConfig matches.
-                if (getVideoCodec(chunkHeaderValues[3]) == 7 && secondByte != 0x01 )
+                if (getVideoCodec(chunkHeaderValues[FLV_CHUNKHEADER_FIRSTBYTE]) == 7 && secondByte != 0x01 )
                     ret = false;
             }
         }
@@ -273,7 +273,7 @@ public class FLVUtils {
      * keyframe.
      */
     public static int getFrameType(int[] values){
-        return (values[3] >> 4) & 0x03;
+        return (values[FLV_CHUNKHEADER_FIRSTBYTE] >> 4) & 0x03;
     }
 
     public static int getFrameType(int value){
