@@ -41,7 +41,7 @@ public class WOWZBroadcastStatus {
 
     public WOWZBroadcastStatus()
     {
-        this( BroadcastState.IDLE, (WOWZError)null );
+        this( BroadcastState.IDLE, null );
     }
 
 

@@ -44,7 +44,7 @@ public class WOWZPlayerStatus {
 
     public WOWZPlayerStatus()
     {
-        this( PlayerState.IDLE , (WOWZError)null);
+        this( PlayerState.IDLE , null);
     }
 
 

@@ -176,7 +176,7 @@ public class FLVUtils {
             }
 
             if(ret){
-                int secondByte = (int)(chunkHeaderValues[FLV_CHUNKHEADER_SECONDBYTE] & 0xff);
+                int secondByte = chunkHeaderValues[FLV_CHUNKHEADER_SECONDBYTE] & 0xff;
                 // For codec 7 a keyframe counts only when the second byte is 0x01. A 0 there is
                 // the codec config packet that isVideoCodecConfig matches.
                 if (getVideoCodec(chunkHeaderValues[FLV_CHUNKHEADER_FIRSTBYTE]) == 7 && secondByte != 0x01 )

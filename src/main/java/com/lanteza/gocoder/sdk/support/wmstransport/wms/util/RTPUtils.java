@@ -47,18 +47,18 @@ public class RTPUtils
 
         boolean gotProfileLevel = false;
         if (profileLevel != null && profileLevel.length >= 3) {
-            ret[1] = (byte) profileLevel[0];
-            ret[2] = (byte) profileLevel[1];
-            ret[3] = (byte) profileLevel[2];
+            ret[1] = profileLevel[0];
+            ret[2] = profileLevel[1];
+            ret[3] = profileLevel[2];
             gotProfileLevel = true;
         }
 
         // Falls back to SPS bytes 1 to 3, skipping its first byte, so the SPS must then hold at
         // least four bytes.
         if (!gotProfileLevel) {
-            ret[1] = (byte) sps[1];
-            ret[2] = (byte) sps[2];
-            ret[3] = (byte) sps[3];
+            ret[1] = sps[1];
+            ret[2] = sps[2];
+            ret[3] = sps[3];
         }
 
         ret[4] = (byte) 0xFF; // reserved bits plus NAL length size minus one = 3
