@@ -97,8 +97,6 @@ public class WOWZBroadcastStatus {
 
     public WOWZError clearLastError( BroadcastState state )
     {
-        new WOWZError( mLastError );
-
         // Clears the error before changing the state. Returns the cleared error, or null if there
         // was none.
         WOWZError lastError = clearLastError();

@@ -100,8 +100,6 @@ public class WOWZPlayerStatus {
 
     public WOWZError clearLastError( PlayerState decState )
     {
-        new WOWZError( mLastError );
-
         // The error is cleared first and the state set afterwards. The cleared error, or null, is
         // returned.
         WOWZError lastError = clearLastError();

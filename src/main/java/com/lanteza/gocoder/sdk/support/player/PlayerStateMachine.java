@@ -47,10 +47,9 @@ public class PlayerStateMachine {
 	 * back as IDLE, so the error marker 22 is not kept.
 	 */
 	private int getWOWZStateFromPlayerState(PlayerState decoderState) {
-		int i = WOWZStatus.IDLE; // idle state
 		switch (decoderState) {
 			case IDLE:
-				return i;
+				return WOWZStatus.IDLE;
 			case CONNECTING:
 				return WOWZStatus.STARTING;
 			case PLAYING:
@@ -60,7 +59,7 @@ public class PlayerStateMachine {
 			case BUFFERING:
 				return WOWZStatus.BUFFERING;
 		}
-		return i;
+		return WOWZStatus.IDLE;
 	}
 
 	private PlayerState getPlayerStateFromInternalWOWZState(int wowzState) {
