@@ -63,7 +63,7 @@ final public class WOWZClient2
 	// session state
 	//
 	WOWZPlayerAPI.WZVideoStreamReceiver videoCallback;
-	WOWZPlayerAPI.WZAudioStreamReceiver audioCallabck;
+	WOWZPlayerAPI.WZAudioStreamReceiver audioCallback;
 	int sessionReconnects = 0;
 	long sessionAudioFrames = 0;
 	long sessionVideoFrames = 0;
@@ -228,7 +228,7 @@ final public class WOWZClient2
 		WOWZLog.debug(TAG, "openSession PLAY");
 
 		this.videoCallback = videoFrameReceiver;
-		this.audioCallabck = audioFrameReceiver;
+		this.audioCallback = audioFrameReceiver;
 		this.sessionReconnects = 0;
 		return this.open();
 	}
@@ -278,7 +278,7 @@ final public class WOWZClient2
 			// Resetting clientState clears a failure or reconnect request from the previous
 			// connection, so playerLoop does not act on it again. Zeroing the frame counters makes
 			// handleAudio log the header again after each reconnect.
-			this.clientState = 0;
+			this.clientState = RESULT_OK;
 			this.sessionVideoFrames = 0;
 			this.sessionAudioFrames = 0;
 
@@ -355,11 +355,11 @@ final public class WOWZClient2
 
 	final public int playerLoop(WOWZPlayerAPI.WZVideoStreamReceiver videoFrameReceiver, WOWZPlayerAPI.WZAudioStreamReceiver audioFrameReceiver)
 	{
-		if (this.videoCallback != videoFrameReceiver || this.audioCallabck != audioFrameReceiver) {
+		if (this.videoCallback != videoFrameReceiver || this.audioCallback != audioFrameReceiver) {
 			WOWZLog.debug(TAG, "frame receiver changed, should never happen, right???");
 			// just try to follow anyway
 			this.videoCallback = videoFrameReceiver;
-			this.audioCallabck = audioFrameReceiver;
+			this.audioCallback = audioFrameReceiver;
 		}
 
 		int err = RESULT_OK;
@@ -495,7 +495,7 @@ final public class WOWZClient2
 			WOWZLog.debug(TAG, String.format("handleAudio hdr %02X %02X %02X", buf[0], buf[1], buf[2]));
 		}
 
-		audioCallabck.onAudioSampleReceived(5, pts, buf);
+		audioCallback.onAudioSampleReceived(5, pts, buf);
 	}
 
 
@@ -507,7 +507,7 @@ final public class WOWZClient2
 			sb.append(String.format("%02X ", buf[i]));
 		}
 		WOWZLog.debug(TAG, "buffer " + sb.toString());
-		audioCallabck.onAudioSampleReceived(6, pts, buf);
+		audioCallback.onAudioSampleReceived(6, pts, buf);
 	}
 
 	private final void handleVideoConfig(long pts, byte[] buf)
@@ -618,8 +618,8 @@ final public class WOWZClient2
 		WOWZLog.debug(TAG, "handleData len:" + buf.length + " pts:" + pts);
 		// decode as UTF8
 		try {
-			String x = new String(buf, "UTF8");
-			handleData(pts, x);
+			String msg = new String(buf, "UTF8");
+			handleData(pts, msg);
 		} catch (UnsupportedEncodingException e) {
 			WOWZLog.debug(TAG, "Exception: " + e);
 		}
@@ -767,8 +767,7 @@ final public class WOWZClient2
 				case -101: // LIBWZ_ERR_SESSION_PUBLISH_DENIED
 					WOWZLog.debug(TAG, "SESSION_ERR_PUBLISH_DENIED");
 					this.sessionLastError = 67;
-					// The value 1 equals RESULT_FAILURE.
-					this.clientState = 1;
+					this.clientState = WOWZClient2.RESULT_FAILURE;
 					this.streamState = STREAMSTATE_PUBLISH_DENIED;
 					break;
 				case 10: // LIBWZ_SESSION_PLAY
@@ -1093,7 +1092,7 @@ final public class WOWZClient2
     		Lib.callback = new Lib.Callback() {
 
     			@Override
-    			public final void onMessage(String sessionKey, int code, int msg, String value) {
+    			public final void onMessage(String sessionKey, int code, int state, String value) {
     				WOWZClient2 client;
     				synchronized (map) {
     					client = map.get(sessionKey);
@@ -1103,7 +1102,7 @@ final public class WOWZClient2
 						return;
 					}
 
-					client.onMessage(code, msg, value);
+					client.onMessage(code, state, value);
 
 				}
 

@@ -11,21 +11,21 @@ public class RTPUtils
      * is always five bytes longer.
      */
     public static byte[] formatH264CodecConfigPacket(byte[] sps, List<byte[]> ppss, byte[] profileLevel) {
-        byte[] codeConfig = null;
+        byte[] codecConfig = null;
 
         byte[] body = formatH264CodecConfig(sps, ppss, profileLevel);
         if (body != null) {
-            codeConfig = new byte[body.length + 5];
-            codeConfig[0] = (byte) 0x17;
-            codeConfig[1] = (byte) 0;
-            codeConfig[2] = (byte) 0;
-            codeConfig[3] = (byte) 0;
-            codeConfig[4] = (byte) 0;
+            codecConfig = new byte[body.length + 5];
+            codecConfig[0] = (byte) 0x17;
+            codecConfig[1] = (byte) 0;
+            codecConfig[2] = (byte) 0;
+            codecConfig[3] = (byte) 0;
+            codecConfig[4] = (byte) 0;
 
-            System.arraycopy(body, 0, codeConfig, 5, body.length);
+            System.arraycopy(body, 0, codecConfig, 5, body.length);
         }
 
-        return codeConfig;
+        return codecConfig;
     }
 
     /**
@@ -47,18 +47,18 @@ public class RTPUtils
 
         boolean gotProfileLevel = false;
         if (profileLevel != null && profileLevel.length >= 3) {
-            ret[1] = (byte) profileLevel[0];
-            ret[2] = (byte) profileLevel[1];
-            ret[3] = (byte) profileLevel[2];
+            ret[1] = profileLevel[0];
+            ret[2] = profileLevel[1];
+            ret[3] = profileLevel[2];
             gotProfileLevel = true;
         }
 
         // Falls back to SPS bytes 1 to 3, skipping its first byte, so the SPS must then hold at
         // least four bytes.
         if (!gotProfileLevel) {
-            ret[1] = (byte) sps[1];
-            ret[2] = (byte) sps[2];
-            ret[3] = (byte) sps[3];
+            ret[1] = sps[1];
+            ret[2] = sps[2];
+            ret[3] = sps[3];
         }
 
         ret[4] = (byte) 0xFF; // reserved bits plus NAL length size minus one = 3
