@@ -336,12 +336,12 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private String[] checkEmailForDomain(String email) {
-        String[] temp = email.split("\\|");
-        String[] tempp = {"",""};
+        String[] parts = email.split("\\|");
+        String[] splitEmail = {"",""};
         System.out.println();
-        if (temp.length == 2) {
-            tempp[1] = temp[1];
-            switch (temp[0]) {
+        if (parts.length == 2) {
+            splitEmail[1] = parts[1];
+            switch (parts[0]) {
                 case "ststage":
                     AppConfig.setEnvironment(AppConfig.ENVIRONMENT.STAGING);
                     break;
@@ -353,11 +353,11 @@ public class LoginActivity extends AppCompatActivity {
                     break;
             }
         } else {
-            tempp[1] = temp[0];
-            tempp[0] = "solidtango.com";
+            splitEmail[1] = parts[0];
+            splitEmail[0] = "solidtango.com";
             AppConfig.setEnvironment(AppConfig.ENVIRONMENT.PRODUCTION);
         }
-        return tempp;
+        return splitEmail;
     }
 
     @Override

@@ -178,19 +178,19 @@ public class AppConfig {
      */
     public static String getDeviceName() {
         Context context = ZaltarenBroadcasterApp.getContext();
-        String studyGroupName;
+        String deviceName;
         if (Settings.Secure.getString(context.getContentResolver(), "bluetooth_name") != null) {
-            studyGroupName = Settings.Secure.getString(context.getContentResolver(), "bluetooth_name");
+            deviceName = Settings.Secure.getString(context.getContentResolver(), "bluetooth_name");
         } else if (Settings.System.getString(context.getContentResolver(), "bluetooth_name") != null) {
-            studyGroupName = Settings.System.getString(context.getContentResolver(), "bluetooth_name");
+            deviceName = Settings.System.getString(context.getContentResolver(), "bluetooth_name");
         } else if (Settings.System.getString(context.getContentResolver(), "device_name") != null) {
-            studyGroupName = Settings.System.getString(context.getContentResolver(), "device_name");
+            deviceName = Settings.System.getString(context.getContentResolver(), "device_name");
         } else if (Settings.Secure.getString(context.getContentResolver(), "lock_screen_owner_info") != null) {
-            studyGroupName = Settings.Secure.getString(context.getContentResolver(), "lock_screen_owner_info");
+            deviceName = Settings.Secure.getString(context.getContentResolver(), "lock_screen_owner_info");
         } else {
-            studyGroupName = Build.MODEL;
+            deviceName = Build.MODEL;
         }
-        return studyGroupName;
+        return deviceName;
     }
 
     /**

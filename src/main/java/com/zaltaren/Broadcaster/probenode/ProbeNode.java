@@ -212,10 +212,10 @@ public class ProbeNode {
             long usedMemInBytes = runtime.totalMemory() - runtime.freeMemory();
             long maxHeapSizeInBytes = runtime.maxMemory();
             // Maximum heap minus heap in use. The value is in bytes.
-            long availHeapSizeInMB = maxHeapSizeInBytes - usedMemInBytes;
+            long availHeapSizeInBytes = maxHeapSizeInBytes - usedMemInBytes;
             jsonParams.put("memory_used", usedMemInBytes);
             jsonParams.put("max_memory", maxHeapSizeInBytes);
-            jsonParams.put("available_memory", availHeapSizeInMB);
+            jsonParams.put("available_memory", availHeapSizeInBytes);
         }  catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
