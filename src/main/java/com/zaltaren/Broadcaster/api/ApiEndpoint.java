@@ -189,10 +189,10 @@ public class ApiEndpoint {
         // Empties the existing objects in place, one key per pass, so callers still holding them
         // from the getters also see them empty.
         while(mStreamSettings.length() > 0) {
-            mStreamSettings.remove((String)mStreamSettings.keys().next());
+            mStreamSettings.remove(mStreamSettings.keys().next());
         }
         while(mBitrateSettings.length() > 0) {
-            mBitrateSettings.remove((String)mBitrateSettings.keys().next());
+            mBitrateSettings.remove(mBitrateSettings.keys().next());
         }
 
         // Persists the cleared state so that a later syncWithSavedData does not restore the

@@ -76,7 +76,7 @@ public class LiveSource {
                         mLivestream = new Livestream(
                                 livestreamJSON.getString("ident"),
                                 livestreamJSON.getString("title"),
-                                Boolean.valueOf(livestreamJSON.getBoolean("scoreboard_enabled")),
+                                livestreamJSON.getBoolean("scoreboard_enabled"),
                                 livestreamJSON.getLong("live_start_at_timestamp"));
                     else {
                         mLivestream.setmIdent(livestreamJSON.getString("ident"));

@@ -134,9 +134,9 @@ public class Livestream {
         if (seconds <= 0) return null;
 
         String formattedTime = "";
-        int hours = (int) (seconds / 3600);
+        int hours = seconds / 3600;
         seconds = seconds - (hours * 3600);
-        int minutes = (int) (seconds / 60);
+        int minutes = seconds / 60;
         seconds = seconds - (minutes * 60);
 
         if (hours < 10) formattedTime += "0";
