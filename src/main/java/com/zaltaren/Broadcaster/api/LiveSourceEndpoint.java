@@ -168,7 +168,6 @@ public class LiveSourceEndpoint {
      * false. True means the reply was read; its content is never checked.
      */
     public boolean triggerHighlight(JSONObject inData, String apiKey) {
-        boolean success = false;
         HttpURLConnection con = null;
         try {
             String urlString = "https://" + AppConfig.API_ENDPOINT.getDomain() + AppConfig.paths.live_source_trigger_highlight;
@@ -196,8 +195,6 @@ public class LiveSourceEndpoint {
                 response.append(line);
                 response.append('\r');
             }
-
-            success = true;
         }catch (Exception e){
             e.printStackTrace();
             return false;

@@ -42,8 +42,7 @@ public class KeyValueDB {
         Gson gson = builder.create();
 
         String json =  getPrefs().getString("livestream", "");
-        Livestream ls = gson.fromJson(json,Livestream.class);
-        return ls;
+        return gson.fromJson(json,Livestream.class);
     }
 
     public void clearLivestream() {

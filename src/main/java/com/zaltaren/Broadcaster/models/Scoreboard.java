@@ -220,8 +220,7 @@ public class Scoreboard {
             System.out.println("\tSecond: " + pair.second);
         }
 
-        UpdateScoreboardTask mUpdateTask = new UpdateScoreboardTask(mValuesToUpdate);
-        mUpdateTask.execute();
+        new UpdateScoreboardTask(mValuesToUpdate).execute();
     }
 
     public synchronized void updateWithJSON(JSONObject json) throws JSONException {
