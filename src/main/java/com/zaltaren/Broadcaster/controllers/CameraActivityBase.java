@@ -122,7 +122,7 @@ public abstract class CameraActivityBase extends AppCompatActivity implements WO
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        mWZCameraView = (WOWZCameraView) findViewById(R.id.camera_preview);
+        mWZCameraView = findViewById(R.id.camera_preview);
         mWZCameraView.addVideoFrameListener(mHighlightFrameListener);
 
         mPlaychannelLabel.setText(AppConfig.API_ENDPOINT.getChannelName());

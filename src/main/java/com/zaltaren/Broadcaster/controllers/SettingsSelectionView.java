@@ -36,9 +36,9 @@ public class SettingsSelectionView extends CustomFullscreenPopup {
      * These lookups are replaced in initialize(View) with the views found in the inflated layout,
      * and the button listeners are attached to those.
      */
-    private TextView versionText = (TextView) findViewById(R.id.version_label);
-    private Button cancelButton = (Button) findViewById(R.id.settings_cancel_button);
-    private Button saveButton = (Button) findViewById(R.id.settings_save_button);
+    private TextView versionText = findViewById(R.id.version_label);
+    private Button cancelButton = findViewById(R.id.settings_cancel_button);
+    private Button saveButton = findViewById(R.id.settings_save_button);
     // A variable that stores whether we should save the user's settings upon exit
     // (this is false until the save button is pressed).
     private boolean shouldSaveSettings;
@@ -68,9 +68,9 @@ public class SettingsSelectionView extends CustomFullscreenPopup {
     public void initialize(View v) {
         super.initialize();
         mMainView = v;
-        versionText = (TextView) v.findViewById(R.id.version_label);
-        cancelButton = (Button) v.findViewById(R.id.settings_cancel_button);
-        saveButton = (Button) v.findViewById(R.id.settings_save_button);
+        versionText = v.findViewById(R.id.version_label);
+        cancelButton = v.findViewById(R.id.settings_cancel_button);
+        saveButton = v.findViewById(R.id.settings_save_button);
 
         currentStreamSetting = new KeyValueDB().getValueByKey("default_stream_setting");
         shouldSaveSettings = false;
@@ -130,9 +130,9 @@ public class SettingsSelectionView extends CustomFullscreenPopup {
      * lists keep whatever they last showed.
      */
     private void populateSettingsList() {
-        final ListView streamSettingsListView = (ListView) findViewById(R.id.stream_settings_listview);
-        ListView cameraSettingsListView = (ListView) findViewById(R.id.camera_settings_listview);
-        final ListView userSettingsListView = (ListView) findViewById(R.id.user_settings_listview);
+        final ListView streamSettingsListView = findViewById(R.id.stream_settings_listview);
+        ListView cameraSettingsListView = findViewById(R.id.camera_settings_listview);
+        final ListView userSettingsListView = findViewById(R.id.user_settings_listview);
 
         final ArrayList<String> streamSettingsList = new ArrayList<>();
         final ArrayList<String> cameraSettingsList = new ArrayList<>();
@@ -169,9 +169,9 @@ public class SettingsSelectionView extends CustomFullscreenPopup {
                 @Override
                 public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                     CheckableListItem view = (CheckableListItem) super.getView(position, convertView, parent);
-                    final TextView text1 = (TextView) view.findViewById(R.id.text1);
-                    final TextView text2 = (TextView) view.findViewById(R.id.text2);
-                    final ImageView img = (ImageView) view.findViewById(R.id.check_mark);
+                    final TextView text1 = view.findViewById(R.id.text1);
+                    final TextView text2 = view.findViewById(R.id.text2);
+                    final ImageView img = view.findViewById(R.id.check_mark);
                     view.injectImage(img);
                     // Each settings key must also be the name of a string resource. The row title
                     // is that resource, not the raw key.
@@ -248,7 +248,7 @@ public class SettingsSelectionView extends CustomFullscreenPopup {
                     @NonNull
                     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);
-                        TextView text1 = (TextView) view.findViewById(android.R.id.text1);
+                        TextView text1 = view.findViewById(android.R.id.text1);
                         text1.setText(cameraSettingsList.get(position));
                         return view;
                     }
@@ -269,7 +269,7 @@ public class SettingsSelectionView extends CustomFullscreenPopup {
                 @NonNull
                 public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
-                    TextView text1 = (TextView) view.findViewById(android.R.id.text1);
+                    TextView text1 = view.findViewById(android.R.id.text1);
                     text1.setText(userSettingsList.get(position));
                     return view;
                 }

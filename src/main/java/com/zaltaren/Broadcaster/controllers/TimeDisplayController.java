@@ -34,17 +34,17 @@ public class TimeDisplayController extends CustomPopup {
 
     public void initialize(View v) {
         super.initialize();
-        nmp = (CustomNumberPicker) v.findViewById(R.id.minute_number_picker);
+        nmp = v.findViewById(R.id.minute_number_picker);
         nmp.setMinValue(0);
         // Minutes stop at 0 and 99. Seconds wrap between 59 and 0.
         nmp.setMaxValue(99);
         nmp.setWrapSelectorWheel(false);
-        nsp = (CustomNumberPicker) v.findViewById(R.id.second_number_picker);
+        nsp = v.findViewById(R.id.second_number_picker);
         nsp.setMinValue(0);
         nsp.setMaxValue(59);
         nsp.setWrapSelectorWheel(true);
 
-        final CameraUIButton resetButton = (CameraUIButton) v.findViewById(R.id.reset_timer_button);
+        final CameraUIButton resetButton = v.findViewById(R.id.reset_timer_button);
         resetButton.setPrimaryColor(getResources().getColor(R.color.colorZaltaRenRed));
         resetButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class TimeDisplayController extends CustomPopup {
             }
         });
 
-        final CameraUIButton continueButton = (CameraUIButton) v.findViewById(R.id.continue_timer_button);
+        final CameraUIButton continueButton = v.findViewById(R.id.continue_timer_button);
         continueButton.setPrimaryColor(getResources().getColor(android.R.color.holo_orange_light));
         continueButton.setOnClickListener(new OnClickListener() {
             @Override
