@@ -205,7 +205,7 @@ public class CameraActivity extends CameraActivityBase {
                         if (mTimeDisplayController.getVisibility() == View.VISIBLE) mTimeDisplayController.closePopup();
                         if (mPeriodController.getVisibility() == View.VISIBLE) mPeriodController.closePopup();
                     } else {
-                        if (mWZCameraView.getCamera().getFocusMode() != 3) {
+                        if (mWZCameraView.getCamera().getFocusMode() != WOWZCamera.FOCUS_MODE_CONTINUOUS) {
                             // otherwise, set the focus
                             setFocus(new Point((int) event.getX(), (int) event.getY() + mTopBarContainer.getLayoutParams().height));
                         }
@@ -477,7 +477,7 @@ public class CameraActivity extends CameraActivityBase {
             if (isConnected) {
                 WOWZCamera activeCamera = mWZCameraView.getCamera();
 
-                if (activeCamera != null && activeCamera.hasCapability(1)) {
+                if (activeCamera != null && activeCamera.hasCapability(WOWZCamera.CAPABILITY_AUTOFOCUS)) {
                 }
             }
         }

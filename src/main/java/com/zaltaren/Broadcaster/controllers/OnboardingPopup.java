@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -48,7 +49,7 @@ public class OnboardingPopup extends Activity {
             // Every occurrence of each phrase is bolded, not just the first.
             for(Integer index : AppConfig.findAllSubstringIndex(popupDesc, s)) {
                 /* index är startpositionen för sökordet; flaggan 18 är SPAN_INCLUSIVE_INCLUSIVE. */
-                sb.setSpan(new StyleSpan(Typeface.BOLD), index, index + s.length(), 18);
+                sb.setSpan(new StyleSpan(Typeface.BOLD), index, index + s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
         }
 
