@@ -12,7 +12,7 @@ import java.util.TimerTask;
  * updates are posted to the view.
  */
 public class CustomCounter {
-    private TextView ctx;
+    private TextView mTextView;
     private Timer mClockTimer = null;
     private String mFormattedTime = "";
     private boolean mIsCountdown;
@@ -22,8 +22,8 @@ public class CustomCounter {
 
     private Runnable mOnFinishRunnable = null;
 
-    public CustomCounter (TextView context, boolean isCountdown) {
-        ctx = context;
+    public CustomCounter (TextView textView, boolean isCountdown) {
+        mTextView = textView;
         mIsCountdown = isCountdown;
     }
 
@@ -47,10 +47,10 @@ public class CustomCounter {
                             return;
                         }
                         mFormattedTime = formatTime(mTimeInSeconds);
-                        ctx.post(new Runnable() {
+                        mTextView.post(new Runnable() {
                             @Override
                             public void run() {
-                                ctx.setText(mFormattedTime);
+                                mTextView.setText(mFormattedTime);
                             }
                         });
                         // A countdown shows the value first and decrements after. From 3 the ticks
@@ -80,10 +80,10 @@ public class CustomCounter {
         if (isRunning) {
             System.out.println("Paused timer");
             isRunning = false;
-            ctx.post(new Runnable() {
+            mTextView.post(new Runnable() {
                 @Override
                 public void run() {
-                    ctx.setText(mFormattedTime);
+                    mTextView.setText(mFormattedTime);
                 }
             });
             // mTimeInSeconds is kept, so a later startCounter resumes from it.
@@ -95,10 +95,10 @@ public class CustomCounter {
         System.out.println("Stopped timer");
         mTimeInSeconds = 0;
         mFormattedTime = formatTime(mTimeInSeconds);
-        ctx.post(new Runnable() {
+        mTextView.post(new Runnable() {
             @Override
             public void run() {
-                ctx.setText(mFormattedTime);
+                mTextView.setText(mFormattedTime);
             }
         });
         if (isRunning) {
@@ -117,10 +117,10 @@ public class CustomCounter {
     public synchronized void updateTS(long ts, boolean format) {
         mTimeInSeconds = ts;
         final String temp = format ? formatTime(mTimeInSeconds) : String.valueOf(mTimeInSeconds);
-        ctx.post(new Runnable() {
+        mTextView.post(new Runnable() {
             @Override
             public void run() {
-                ctx.setText(temp);
+                mTextView.setText(temp);
             }
         });
     }
@@ -146,7 +146,7 @@ public class CustomCounter {
         if (format) {
             temp = formatTime(mTimeInSeconds);
         }
-        ctx.setText(temp);
+        mTextView.setText(temp);
     }
 
     public synchronized void decreaseTS(boolean format) {
@@ -155,7 +155,7 @@ public class CustomCounter {
         if (format) {
             temp = formatTime(mTimeInSeconds);
         }
-        ctx.setText(temp);
+        mTextView.setText(temp);
     }
 
     /**
