@@ -66,9 +66,9 @@ public class CameraUIButton extends AppCompatButton {
      * The argument is used as a color value, not a resource id; it goes straight to setTextColor
      * and the icon filter.
      */
-    public void setPrimaryColor(int colorID) {
-        System.out.println("Setting primary color: "+colorID+" to button: "+this);
-        mPrimaryColor = colorID;
+    public void setPrimaryColor(int color) {
+        System.out.println("Setting primary color: "+color+" to button: "+this);
+        mPrimaryColor = color;
         setTextColor(mPrimaryColor);
         Drawable drawable = getCompoundDrawables()[0];
         if (drawable != null) {
