@@ -92,8 +92,7 @@ public class SettingsSelectionView extends CustomFullscreenPopup {
             }
         });
 
-        String temp = "App version: \n1.2.41 (1241)";
-        versionText.setText(temp);
+        versionText.setText("App version: \n1.2.41 (1241)");
 
         populateSettingsList();
     }
