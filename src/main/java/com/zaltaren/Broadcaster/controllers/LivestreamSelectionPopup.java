@@ -232,8 +232,8 @@ public class LivestreamSelectionPopup extends CustomFullscreenPopup {
                             // true only for the text "true" in any case; anything else gives
                             // false.
                             livestreamArray.add(new Livestream(jsonObject.getString("ident"), jsonObject.getString("title"), jsonObject.getString("description"),
-                                    Long.valueOf(Long.parseLong(jsonObject.getString("live_start_at_timestamp"))),
-                                    Long.valueOf(Long.parseLong(jsonObject.getString("live_end_at_timestamp"))),
+                                    Long.parseLong(jsonObject.getString("live_start_at_timestamp")),
+                                    Long.parseLong(jsonObject.getString("live_end_at_timestamp")),
                                     Boolean.valueOf(jsonObject.getString("scoreboard"))));
                         }
                     }
