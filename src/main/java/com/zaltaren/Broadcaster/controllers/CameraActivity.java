@@ -15,12 +15,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.ProgressBar;
-import android.widget.RadioButton;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -29,17 +24,10 @@ import com.zaltaren.Broadcaster.R;
 import com.zaltaren.Broadcaster.ZaltarenBroadcasterApp;
 import com.zaltaren.Broadcaster.config.AppConfig;
 import com.zaltaren.Broadcaster.config.Highlight;
-import com.zaltaren.Broadcaster.ui.CameraUIButton;
-import com.zaltaren.Broadcaster.ui.ControlsIcon;
 import com.zaltaren.Broadcaster.ui.CustomCounter;
-import com.zaltaren.Broadcaster.ui.HighlightButton;
-import com.zaltaren.Broadcaster.ui.StatusLight;
-import com.zaltaren.Broadcaster.ui.VerticalSeekBar;
 import com.lanteza.gocoder.sdk.api.devices.WOWZCamera;
 import com.lanteza.gocoder.sdk.api.monitor.WOWZStreamingStat;
 import com.lanteza.gocoder.sdk.api.status.WOWZBroadcastStatus;
-
-import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -68,64 +56,64 @@ public class CameraActivity extends CameraActivityBase {
         setContentView(R.layout.activity_video_view);
 
         // initialize the UI components
-        mMainView = (RelativeLayout) findViewById(R.id.main_video_view);
-        mPlaychannelLabel = (TextView) findViewById(R.id.playchannel_label);
-        mStreamTitleLabel = (TextView) findViewById(R.id.stream_title_label);
-        mStreamStatusLight = (StatusLight) findViewById(R.id.stream_status_light);
-        mRecordStatusLight = (StatusLight) findViewById(R.id.recording_status_light);
-        mBroadcastButton = (CameraUIButton) findViewById(R.id.end_countdown_button);
-        mLiveCountdownCounterView = (TextView) findViewById(R.id.countdown_label);
-        mCountdownContainer = (RelativeLayout) findViewById(R.id.countdown_container);
-        mBottomBarContainer = (RelativeLayout) findViewById(R.id.bottom_container);
-        mTopBarContainer = (RelativeLayout) findViewById(R.id.top_container);
-        mWarningContainer = (RelativeLayout) findViewById(R.id.warning_container);
-        mWarningText = (TextView) findViewById(R.id.warning_text);
-        mScoreboardDisplay = (RelativeLayout) findViewById(R.id.scoreboard_display);
-        mHomeTeamLabel = (TextView) findViewById(R.id.home_team_label);
-        mAwayTeamLabel = (TextView) findViewById(R.id.away_team_label);
-        mHomeTeamScore = (TextView) findViewById(R.id.home_team_score);
-        mAwayTeamScore = (TextView) findViewById(R.id.away_team_score);
-        mPeriodLabel = (TextView) findViewById(R.id.period_label);
-        mClockLabelView = (TextView) findViewById(R.id.clock_label);
-        mStatusLabel = (TextView)findViewById(R.id.stream_status);
-        mRecordingLabel = (TextView)findViewById(R.id.recording_label);
-        mEndBroadcastButton = (CameraUIButton) findViewById(R.id.end_broadcast_button);
-        mControlsButton = (Button) findViewById(R.id.controls_button);
-        mSettingsButton = (Button) findViewById(R.id.settings_button);
-        mScoreboardControls = (RelativeLayout) findViewById(R.id.scoreboard_bottom_controls);
-        mIncreaseTimeButton = (CameraUIButton) findViewById(R.id.increase_time_button);
-        mTimeDisplayButton = (CameraUIButton) findViewById(R.id.time_display_button);
-        mDecreaseTimeButton = (CameraUIButton) findViewById(R.id.decrease_time_button);
-        mPeriodButton = (CameraUIButton) findViewById(R.id.period_button);
-        mControlsBar = (RelativeLayout) findViewById(R.id.controls_bar);
-        mFocusSwitcher = (SegmentedGroup) findViewById(R.id.focus_segmented_switcher);
-        mExposureSwitcher = (SegmentedGroup) findViewById(R.id.exposure_segmented_switcher);
-        mFocusAuto = (RadioButton) findViewById(R.id.focus_auto);
-        mFocusManual = (RadioButton) findViewById(R.id.focus_manual);
-        mExposureAuto = (RadioButton) findViewById(R.id.exposure_auto);
-        mExposureManual = (RadioButton) findViewById(R.id.exposure_manual);
-        mTargetExposureView = (RelativeLayout) findViewById(R.id.target_exposure_view);
-        mZoomSliderContainer = (RelativeLayout) findViewById(R.id.zoom_slider_container);
-        mZoomSlider = (VerticalSeekBar) findViewById(R.id.zoom_slider);
-        mHomeScorePanel = (RelativeLayout) findViewById(R.id.home_score_panel);
-        mHomeTeamLabel2 = (TextView) findViewById(R.id.home_team_label2);
-        mHomeTeamScore2 = (TextView) findViewById(R.id.home_team_score2);
-        mHomeTeamIncreaseScore = (CameraUIButton) findViewById(R.id.home_increase_score);
-        mHomeTeamDecreaseScore = (CameraUIButton) findViewById(R.id.home_decrease_score);
-        mHighlightTrigger = (HighlightButton) findViewById(R.id.highlight_trigger);
-        mAwayScorePanel = (RelativeLayout) findViewById(R.id.away_score_panel);
-        mAwayTeamLabel2 = (TextView) findViewById(R.id.away_team_label2);
-        mAwayTeamScore2 = (TextView) findViewById(R.id.away_team_score2);
-        mAwayTeamIncreaseScore = (CameraUIButton) findViewById(R.id.away_increase_score);
-        mAwayTeamDecreaseScore = (CameraUIButton) findViewById(R.id.away_decrease_score);
-        mFocusIcon = (ControlsIcon) findViewById(R.id.focus_icon);
-        mExposureIcon = (ControlsIcon) findViewById(R.id.exposure_icon);
-        mTimeDisplayController = (TimeDisplayController) findViewById(R.id.time_display_controller);
-        mPeriodController = (PeriodController) findViewById(R.id.period_controller);
-        mSettingsSelectionPopup = (SettingsSelectionView) findViewById(R.id.settings_popup);
-        mLivestreamSelectionPop = (LivestreamSelectionPopup) findViewById(R.id.select_livestream_view_parent);
+        mMainView = findViewById(R.id.main_video_view);
+        mPlaychannelLabel = findViewById(R.id.playchannel_label);
+        mStreamTitleLabel = findViewById(R.id.stream_title_label);
+        mStreamStatusLight = findViewById(R.id.stream_status_light);
+        mRecordStatusLight = findViewById(R.id.recording_status_light);
+        mBroadcastButton = findViewById(R.id.end_countdown_button);
+        mLiveCountdownCounterView = findViewById(R.id.countdown_label);
+        mCountdownContainer = findViewById(R.id.countdown_container);
+        mBottomBarContainer = findViewById(R.id.bottom_container);
+        mTopBarContainer = findViewById(R.id.top_container);
+        mWarningContainer = findViewById(R.id.warning_container);
+        mWarningText = findViewById(R.id.warning_text);
+        mScoreboardDisplay = findViewById(R.id.scoreboard_display);
+        mHomeTeamLabel = findViewById(R.id.home_team_label);
+        mAwayTeamLabel = findViewById(R.id.away_team_label);
+        mHomeTeamScore = findViewById(R.id.home_team_score);
+        mAwayTeamScore = findViewById(R.id.away_team_score);
+        mPeriodLabel = findViewById(R.id.period_label);
+        mClockLabelView = findViewById(R.id.clock_label);
+        mStatusLabel = findViewById(R.id.stream_status);
+        mRecordingLabel = findViewById(R.id.recording_label);
+        mEndBroadcastButton = findViewById(R.id.end_broadcast_button);
+        mControlsButton = findViewById(R.id.controls_button);
+        mSettingsButton = findViewById(R.id.settings_button);
+        mScoreboardControls = findViewById(R.id.scoreboard_bottom_controls);
+        mIncreaseTimeButton = findViewById(R.id.increase_time_button);
+        mTimeDisplayButton = findViewById(R.id.time_display_button);
+        mDecreaseTimeButton = findViewById(R.id.decrease_time_button);
+        mPeriodButton = findViewById(R.id.period_button);
+        mControlsBar = findViewById(R.id.controls_bar);
+        mFocusSwitcher = findViewById(R.id.focus_segmented_switcher);
+        mExposureSwitcher = findViewById(R.id.exposure_segmented_switcher);
+        mFocusAuto = findViewById(R.id.focus_auto);
+        mFocusManual = findViewById(R.id.focus_manual);
+        mExposureAuto = findViewById(R.id.exposure_auto);
+        mExposureManual = findViewById(R.id.exposure_manual);
+        mTargetExposureView = findViewById(R.id.target_exposure_view);
+        mZoomSliderContainer = findViewById(R.id.zoom_slider_container);
+        mZoomSlider = findViewById(R.id.zoom_slider);
+        mHomeScorePanel = findViewById(R.id.home_score_panel);
+        mHomeTeamLabel2 = findViewById(R.id.home_team_label2);
+        mHomeTeamScore2 = findViewById(R.id.home_team_score2);
+        mHomeTeamIncreaseScore = findViewById(R.id.home_increase_score);
+        mHomeTeamDecreaseScore = findViewById(R.id.home_decrease_score);
+        mHighlightTrigger = findViewById(R.id.highlight_trigger);
+        mAwayScorePanel = findViewById(R.id.away_score_panel);
+        mAwayTeamLabel2 = findViewById(R.id.away_team_label2);
+        mAwayTeamScore2 = findViewById(R.id.away_team_score2);
+        mAwayTeamIncreaseScore = findViewById(R.id.away_increase_score);
+        mAwayTeamDecreaseScore = findViewById(R.id.away_decrease_score);
+        mFocusIcon = findViewById(R.id.focus_icon);
+        mExposureIcon = findViewById(R.id.exposure_icon);
+        mTimeDisplayController = findViewById(R.id.time_display_controller);
+        mPeriodController = findViewById(R.id.period_controller);
+        mSettingsSelectionPopup = findViewById(R.id.settings_popup);
+        mLivestreamSelectionPop = findViewById(R.id.select_livestream_view_parent);
         mDimView = findViewById(R.id.dim_view);
-        mActivityIndicator = (ProgressBar) findViewById(R.id.activity_indicator);
+        mActivityIndicator = findViewById(R.id.activity_indicator);
 
         // set custom colors
         mEndBroadcastButton.setPrimaryColor(getResources().getColor(R.color.colorZaltaRenRed));
@@ -217,7 +205,7 @@ public class CameraActivity extends CameraActivityBase {
                         if (mTimeDisplayController.getVisibility() == View.VISIBLE) mTimeDisplayController.closePopup();
                         if (mPeriodController.getVisibility() == View.VISIBLE) mPeriodController.closePopup();
                     } else {
-                        if (mWZCameraView.getCamera().getFocusMode() != 3) {
+                        if (mWZCameraView.getCamera().getFocusMode() != WOWZCamera.FOCUS_MODE_CONTINUOUS) {
                             // otherwise, set the focus
                             setFocus(new Point((int) event.getX(), (int) event.getY() + mTopBarContainer.getLayoutParams().height));
                         }
@@ -489,7 +477,7 @@ public class CameraActivity extends CameraActivityBase {
             if (isConnected) {
                 WOWZCamera activeCamera = mWZCameraView.getCamera();
 
-                if (activeCamera != null && activeCamera.hasCapability(1)) {
+                if (activeCamera != null && activeCamera.hasCapability(WOWZCamera.CAPABILITY_AUTOFOCUS)) {
                 }
             }
         }
